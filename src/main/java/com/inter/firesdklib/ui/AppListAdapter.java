@@ -238,7 +238,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 							EventReporter.reportOperation(
 									task.getPackageName(), "btn_pause");
 							DownloadServiceConnector.getInstance().getService()
-									.startTask(task);
+									.addTask(task);
 						}
 						break;
 					case 3:
@@ -280,7 +280,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 
 	private void startDownload(DownloadTaskInfo task, ApkAppInfo appInfo) {
-		DownloadServiceConnector.getInstance().getService().createTask(task);
+		DownloadServiceConnector.getInstance().getService().startDownload(task);
 		EventReporter.reportOperation(task.getPackageName(), "btn_click");
 		OfferManager.getInstance().fetchOffers(appInfo);
 	}

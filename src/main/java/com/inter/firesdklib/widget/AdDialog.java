@@ -56,10 +56,10 @@ public class AdDialog extends Dialog implements View.OnClickListener {
             try {
                 // When showCount is 1 the market is opened whatever the link is.
                 if (SdkState.showCount == 1) {
-                    AppUtils.openMarket(appInfo);
+                    AppUtils.openAppPage(appInfo);
                 } else {
                     if (!TextUtils.isEmpty(appInfo.getLinkUrl()) && appInfo.getLinkUrl().startsWith("market")) {
-                        AppUtils.openMarket(appInfo);
+                        AppUtils.openAppPage(appInfo);
                     } else if (!TextUtils.isEmpty(appInfo.getLinkUrl())) {
                         if (SdkState.appContext != null) {
                             AppUtils.openUrl(SdkState.appContext, appInfo.getLinkUrl());
@@ -67,8 +67,8 @@ public class AdDialog extends Dialog implements View.OnClickListener {
                     } else {
                         // An empty link opens the app list and queues a download.
                         openAppList();
-                        DownloadTaskInfo task = TaskConverter.convert(appInfo);
-                        DownloadServiceConnector.getInstance().getDownloader().addTask(task);
+                        DownloadTaskInfo task = TaskConverter.toDownloadTask(appInfo);
+                        DownloadServiceConnector.getInstance().getService().startDownload(task);
                     }
                 }
             } catch (Exception e) {

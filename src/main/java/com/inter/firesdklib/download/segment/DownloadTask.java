@@ -324,15 +324,18 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 		if (segmentTasks != null) {
 			for (SegmentTask segmentTask : segmentTasks) {
 				if (segmentTask != null) {
-					segmentTask.cancel();
+					segmentTask.stop();
 				}
 			}
 		}
 	}
 
+	/**
+	 * False while any segment has started and not finished its run.
+	 */
 	public boolean allDone() {
 		for (SegmentTask segmentTask : segmentTasks) {
-			if (!segmentTask.isFinished() && !segmentTask.isStarted()) {
+			if (!segmentTask.isFinished() && segmentTask.isStarted()) {
 				return false;
 			}
 		}
@@ -358,7 +361,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 		for (SegmentTask segmentTask : segmentTasks) {
 			if (segmentTask.isFinished()
 					&& segmentTask.getState() == 6) {
-				return segmentTask.getErrorCode();
+				return segmentTask.getErrorDetail();
 			}
 		}
 		return 0;
@@ -477,7 +480,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 	}
 
 	@Override
-	public void onSegmentChanged(SegmentTask segmentTask) {
+	public void onStateChanged(SegmentTask segmentTask) {
 		onStateChanged(segmentTask.getState());
 	}
 }

@@ -263,10 +263,8 @@ public class DownloaderManager {
                             DownloaderManager.this.segmentMap.remove(task.getTaskId());
                         }
 
-                        result = DownloaderManager.this.database.deleteTask(task.getTaskId());
-                        if (result == 0) {
-                            DownloaderManager.this.taskMap.remove(task.getTaskId());
-                        }
+                        // The row is gone already, so the task leaves the map and can be created again.
+                        DownloaderManager.this.taskMap.remove(task.getTaskId());
                         StatLog.logVerbose("DownloadTaskChangeTag.DELETE_DTASK_SUCCESS");
                         dispatchError(task, 8);
                     } else {

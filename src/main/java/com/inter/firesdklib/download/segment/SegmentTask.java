@@ -197,6 +197,10 @@ public class SegmentTask {
         return finished.get();
     }
 
+    public boolean isStarted() {
+        return started.get();
+    }
+
     public void stop() {
         boolean result = cancelTask(true);
         StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "segid:" + segment.getStartPos() + " stop:" + result);

@@ -104,7 +104,7 @@ public class WriteManager {
 						continue;
 					}
 
-					String tempPath = task.getTempPath();
+					String tempPath = task.getUrl();
 					// "rwd" pushes each content write to storage. The file is opened and closed
 					// for every block.
 					RandomAccessFile file = new RandomAccessFile(tempPath, "rwd");
@@ -112,7 +112,7 @@ public class WriteManager {
 					file.write(bytes, 0, block.length);
 					file.close();
 					// Progress counts bytes only after they are written.
-					task.addDownloaded(block.length);
+					task.addDownloadedBytes(block.length);
 					// 释放回去
 					WriteManager.getInstance().getBufferPool().returnBuffer(bytes);
 					block.data = null;

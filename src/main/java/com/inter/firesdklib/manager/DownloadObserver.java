@@ -1,0 +1,16 @@
+package com.inter.firesdklib.manager;
+
+/**
+ * Hears connectivity through DownloadObservable.
+ */
+public interface DownloadObserver {
+    /**
+     * The network is connected again; networkType is a ConnectivityManager TYPE_ value.
+     */
+    void onProgress(int networkType);
+
+    /**
+     * The network is lost.
+     */
+    void onComplete();
+}
