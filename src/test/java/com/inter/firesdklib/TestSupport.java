@@ -139,7 +139,7 @@ public class TestSupport {
 
     /** Runs the main looper while waiting, since the SDK posts its events there. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

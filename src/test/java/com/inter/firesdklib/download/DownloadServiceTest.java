@@ -237,7 +237,7 @@ public class DownloadServiceTest {
 
     @Test
     public void losingTheNetworkPausesQueuedTasksAndItsReturnResumesThem() throws Exception {
-        oneWorkerRunsASlowDownloadAndQueuesAnother(40);
+        oneWorkerRunsASlowDownloadAndQueuesAnother(100);
 
         setNetwork(false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -262,5 +262,6 @@ public class DownloadServiceTest {
         waitForState("2", 5);
         assertEquals(2, task("1").getState());
         server.delayPer8k = 0;
+        waitForState("1", 5);
     }
 }
