@@ -88,8 +88,9 @@ public class DownloadServiceTest {
         assertTrue(events.all.containsAll(Arrays.asList("start 3", "state 1", "size 409600", "progress 409600")));
         assertEquals(Arrays.asList("state 4", "state 5"), events.all.subList(events.all.size() - 2, events.all.size()));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertEquals("Downloading: 0  Completed: 1", shadowOf(notifications).getAllNotifications().get(0)
-                .extras.getString("android.text"));
+        waitFor("the counts", () -> "Downloading: 0  Completed: 1".equals(shadowOf(notifications)
+                .getAllNotifications().get(0).extras.getString("android.text")));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test

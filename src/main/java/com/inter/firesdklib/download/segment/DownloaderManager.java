@@ -93,8 +93,9 @@ public class DownloaderManager {
     }
     
     /**
-     * Queries the database on the calling thread, which is the main thread when reached through
-     * dispatchStateAndCount. Only state 2 and 5 are counted, skipping state 7 and silent tasks.
+     * Queries the database on the calling thread, which is the executor right after updateState's
+     * write, so the counts include that state. Only state 2 and 5 are counted, skipping state 7
+     * and silent tasks.
      */
     public void notifyCounts(){
         HashMap<String, DownloadTaskInfo> tasks = database.queryAllTasks();
@@ -412,6 +413,7 @@ public class DownloaderManager {
             @Override
             public void run() {
                 int result = DownloaderManager.this.database.updateState(task.getTaskId(), state, errorCode, task.toExtendMap());
+                notifyCounts();
 
                 if (result == 0 && state == 4) {
                     StatLog.logVerbose("Downloader", "下载完成:" + task.getDisplayName() + " speed:" + String.format("%.2f", task.getAverageSpeed()));
@@ -555,9 +557,7 @@ public class DownloaderManager {
         SdkState.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                // notifyCounts then runs on the main thread and reads the database there.
                 DownloaderManager.this.callbacks.notifyTaskFinished(task, state);
-                notifyCounts();
             }
         });
     }
