@@ -203,10 +203,12 @@ public class DownloadServiceTest {
         tmp.setLength(bytes.length);
         for (int i = 0; i < 2; i++) {
             DownloadSegment segment = DownloadSegment.create("7", i, i * 204800, 204800);
-            segment.setThreadIndex(1000 * (i + 1));
+            // The first segment was written in full, the second in part.
+            int written = i == 0 ? 204800 : 2000;
+            segment.setThreadIndex(written);
             segments.add(segment);
             tmp.seek(i * 204800);
-            tmp.write(bytes, i * 204800, 1000 * (i + 1));
+            tmp.write(bytes, i * 204800, written);
         }
         tmp.close();
         // What the process that died left in the database.
@@ -218,8 +220,7 @@ public class DownloadServiceTest {
         service = bindDownloadService();
         waitForState("7", 5);
 
-        assertEquals(new HashSet<String>(Arrays.asList("game.apk bytes=1000-204799", "game.apk bytes=206800-409599")),
-                new HashSet<String>(server.requests));
+        assertEquals(Arrays.asList("game.apk bytes=206800-409599"), server.requests);
         assertArrayEquals(bytes, Files.readAllBytes(new File(task("7").getTempPath()).toPath()));
     }
 

@@ -269,7 +269,8 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 					segmentTask.setListener(this);
 					segmentTasks.add(segmentTask);
 
-					if (!segmentTask.isStarted()) {
+					// A segment written in full (state 4) is not fetched again.
+					if (!segmentTask.isCompleted()) {
 						segmentTask.start();
 					}
 				}
