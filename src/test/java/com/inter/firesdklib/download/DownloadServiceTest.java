@@ -181,11 +181,14 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void aMissingFileFailsWithError11() throws Exception {
+    public void aMissingFileFailsWithError11AndAnUnknownHostWithError1() throws Exception {
         bind();
         service.startDownload(TaskConverter.toDownloadTask(app(7, server.url("missing.apk"))));
+        service.startDownload(TaskConverter.toDownloadTask(app(8, "http://no-such-host.invalid/game.apk")));
         waitForState("7", 6);
+        waitForState("8", 6);
         assertEquals(11, task("7").getErrorCode());
+        assertEquals(1, task("8").getErrorCode());
     }
 
     @Test
