@@ -28,14 +28,14 @@ public class DownloadObservable {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean nowConnected = NetworkUtils.isNetworkConnected(context);
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = manager.getActiveNetworkInfo();
+            boolean nowConnected = info != null && info.isConnected();
             // The sticky broadcast at registration, and repeats of the same state, change nothing.
             if (nowConnected == connected) {
                 return;
             }
             connected = nowConnected;
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = manager.getActiveNetworkInfo();
             for (DownloadObserver observer : new ArrayList<DownloadObserver>(observers)) {
                 if (connected) {
                     observer.onProgress(info.getType());
