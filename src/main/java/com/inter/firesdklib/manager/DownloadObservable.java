@@ -28,8 +28,7 @@ public class DownloadObservable {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = manager.getActiveNetworkInfo();
+            NetworkInfo info = NetworkUtils.getActiveNetwork(context);
             boolean nowConnected = info != null && info.isConnected();
             // The sticky broadcast at registration, and repeats of the same state, change nothing.
             if (nowConnected == connected) {

@@ -48,7 +48,7 @@ public class NetworkUtils {
         }
     }
 
-    static NetworkInfo getActiveNetwork(Context context) {
+    public static NetworkInfo getActiveNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager == null ? null : manager.getActiveNetworkInfo();
     }
