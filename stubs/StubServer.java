@@ -40,6 +40,8 @@ public class StubServer {
     public final List<String> logRecords = new CopyOnWriteArrayList<String>();
     /** Milliseconds to wait after each 8 KB of a download, so a test can act while it runs. */
     public volatile int delayPer8k;
+    /** When set, a Range header is ignored and the whole file comes back with 200. */
+    public volatile boolean ignoresRange;
 
     public StubServer(File folder, int port) throws IOException {
         this.folder = folder;
@@ -72,7 +74,7 @@ public class StubServer {
         long start = 0;
         long end = length - 1;
         int status = 200;
-        Matcher matcher = range == null ? null : RANGE.matcher(range);
+        Matcher matcher = range == null || ignoresRange ? null : RANGE.matcher(range);
         if (matcher != null && matcher.matches()) {
             start = Long.parseLong(matcher.group(1));
             if (!matcher.group(2).isEmpty()) {

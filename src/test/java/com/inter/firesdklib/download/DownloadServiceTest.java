@@ -70,6 +70,22 @@ public class DownloadServiceTest {
         return sum;
     }
 
+    /** Task 7 fetches the served file slowly and has written part of it. */
+    private DownloadTaskInfo slowDownloadUnderWay(String name) throws Exception {
+        server.delayPer8k = 40;
+        bind();
+        DownloadTaskInfo task = TaskConverter.toDownloadTask(app(7, server.url(name)));
+        service.startDownload(task);
+        waitFor("bytes written", () -> task.getState() == 2 && task.getFileSize() > 0 && written("7") > 50000);
+        return task;
+    }
+
+    /** Task 7 is stopped and its worker is free for it again. */
+    private static void stopped() throws InterruptedException {
+        waitForState("7", 3);
+        waitFor("the worker to let go", () -> !DownloadScheduler.getInstance().isTaskRunning("7"));
+    }
+
     @Test
     public void downloadsInSegmentsToTheApkPath() throws Exception {
         byte[] bytes = serve("game.apk", 400 * 1024);
@@ -116,15 +132,10 @@ public class DownloadServiceTest {
     @Test
     public void pauseKeepsTheWrittenBytesAndResumeRequestsOnlyTheRest() throws Exception {
         byte[] bytes = serve("game.apk", 400 * 1024);
-        server.delayPer8k = 40;
-        bind();
-        DownloadTaskInfo task = TaskConverter.toDownloadTask(app(7, server.url("game.apk")));
-        service.startDownload(task);
-        waitFor("bytes written", () -> task.getState() == 2 && task.getFileSize() > 0 && written("7") > 50000);
+        DownloadTaskInfo task = slowDownloadUnderWay("game.apk");
 
         service.addTask(task);
-        waitForState("7", 3);
-        waitFor("the worker to let go", () -> !DownloadScheduler.getInstance().isTaskRunning("7"));
+        stopped();
         List<DownloadSegment> segments = DownloaderManager.getInstance().getSegments("7");
         List<String> ranges = new ArrayList<String>();
         for (DownloadSegment segment : segments) {
@@ -204,14 +215,16 @@ public class DownloadServiceTest {
         new File(task.getFilePath()).getParentFile().mkdirs();
         RandomAccessFile tmp = new RandomAccessFile(task.getFilePath(), "rw");
         tmp.setLength(bytes.length);
-        for (int i = 0; i < 2; i++) {
-            DownloadSegment segment = DownloadSegment.create("7", i, i * 204800, 204800);
-            // The first segment was written in full, the second in part.
-            int written = i == 0 ? 204800 : 2000;
-            segment.setThreadIndex(written);
+        int[] starts = {0, 204800, 307200, 409600};
+        // The first segment was written in full, the second in part, and the third holds a count
+        // past its length, so it is fetched again whole.
+        int[] written = {204800, 2000, 0};
+        for (int i = 0; i < 3; i++) {
+            DownloadSegment segment = DownloadSegment.create("7", i, starts[i], starts[i + 1] - starts[i]);
+            segment.setThreadIndex(i == 2 ? 999999 : written[i]);
             segments.add(segment);
-            tmp.seek(i * 204800);
-            tmp.write(bytes, i * 204800, written);
+            tmp.seek(starts[i]);
+            tmp.write(bytes, starts[i], written[i]);
         }
         tmp.close();
         // What the process that died left in the database.
@@ -223,7 +236,8 @@ public class DownloadServiceTest {
         service = bindDownloadService();
         waitForState("7", 5);
 
-        assertEquals(Arrays.asList("game.apk bytes=206800-409599"), server.requests);
+        assertEquals(new HashSet<String>(Arrays.asList("game.apk bytes=206800-307199", "game.apk bytes=307200-409599")),
+                new HashSet<String>(server.requests));
         assertArrayEquals(bytes, Files.readAllBytes(new File(task("7").getTempPath()).toPath()));
     }
 
@@ -260,13 +274,81 @@ public class DownloadServiceTest {
 
     @Test
     public void raisingDownloadCountStartsAnotherWorker() throws Exception {
-        oneWorkerRunsASlowDownloadAndQueuesAnother(200);
+        oneWorkerRunsASlowDownloadAndQueuesAnother(1000);
 
         app.getSharedPreferences(PrefUtils.prefsName, 0).edit().putInt("download_count", 2).commit();
-
         waitForState("2", 5);
+        assertEquals(2, task("1").getState());
+        waitFor("the worker to let go", () -> !DownloadScheduler.getInstance().isTaskRunning("2"));
+
+        // Lowered, the second worker stops after its next task; raised again, it takes the one after.
+        app.getSharedPreferences(PrefUtils.prefsName, 0).edit().putInt("download_count", 1).commit();
+        service.startDownload(TaskConverter.toDownloadTask(app(3, server.url("b.apk"))));
+        waitForState("3", 5);
+        waitFor("the worker to let go", () -> !DownloadScheduler.getInstance().isTaskRunning("3"));
+        Thread.sleep(200);
+        app.getSharedPreferences(PrefUtils.prefsName, 0).edit().putInt("download_count", 2).commit();
+        service.startDownload(TaskConverter.toDownloadTask(app(4, server.url("b.apk"))));
+        waitForState("4", 5);
+
         assertEquals(2, task("1").getState());
         server.delayPer8k = 0;
         waitForState("1", 5);
+    }
+
+    @Test
+    public void aServerThatIgnoresRangesResumesAWholeFileSegmentAndFailsOthersWith12() throws Exception {
+        byte[] bytes = serve("one.apk", 200 * 1024);
+        serve("split.apk", 400 * 1024);
+        DownloadTaskInfo task = slowDownloadUnderWay("one.apk");
+        service.addTask(task);
+        stopped();
+        server.ignoresRange = true;
+        server.delayPer8k = 0;
+
+        service.resumeTask(task);
+        service.startDownload(TaskConverter.toDownloadTask(app(8, server.url("split.apk"))));
+        waitForState("7", 5);
+        waitForState("8", 6);
+
+        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getTempPath()).toPath()));
+        assertEquals(12, task("8").getErrorCode());
+    }
+
+    @Test
+    public void aBlockThatCannotBeWrittenStopsTheTask() throws Exception {
+        byte[] bytes = serve("game.apk", 400 * 1024);
+        DownloadTaskInfo task = slowDownloadUnderWay("game.apk");
+
+        // The temp folder is away while blocks are written, then comes back.
+        File folder = new File(task.getFilePath()).getParentFile();
+        File away = new File(folder.getPath() + ".away");
+        assertTrue(folder.renameTo(away));
+        stopped();
+        assertTrue(away.renameTo(folder));
+        assertTrue(written("7") < bytes.length);
+        server.delayPer8k = 0;
+
+        service.resumeTask(task);
+        waitForState("7", 5);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getTempPath()).toPath()));
+    }
+
+    @Test
+    public void removingATaskWhileItsServerIsDownLeavesItRemoved() throws Exception {
+        bind();
+        String url = server.url("game.apk");
+        stopServer();
+        DownloadTaskInfo task = TaskConverter.toDownloadTask(app(7, url));
+        service.startDownload(task);
+        waitForState("7", 2);
+
+        service.removeTask("7", true);
+        waitFor("the delete", () -> events.all.contains("stop 8"));
+        waitFor("the worker to let go", () -> !DownloadScheduler.getInstance().isTaskRunning("7"));
+        idle();
+
+        assertFalse(events.all.toString(), events.all.contains("state 3"));
+        assertEquals(7, task.getState());
     }
 }

@@ -217,6 +217,8 @@ public class DownloadScheduler implements SharedPreferences.OnSharedPreferenceCh
                 if (!this.paused) {
                     //通知执行
                     pauseCondition.open();
+                } else {
+                    // Closed only when pausing, so a worker woken by open() does not block again.
                     pauseCondition.close();
                 }
             }
@@ -258,9 +260,12 @@ public class DownloadScheduler implements SharedPreferences.OnSharedPreferenceCh
         }
 
         public void stopCurrentTask(DownloadTaskInfo task, boolean retainFile) {
-            if (currentJob != null && currentTask != null) {
-                if (currentTask.getTaskId().equals(task.getTaskId())) {
-                    currentJob.cancel(retainFile);
+            // Read once, as run() clears both fields when its task ends.
+            DownloadTask job = currentJob;
+            DownloadTaskInfo current = currentTask;
+            if (job != null && current != null) {
+                if (current.getTaskId().equals(task.getTaskId())) {
+                    job.cancel(retainFile);
                 }
             }
         }

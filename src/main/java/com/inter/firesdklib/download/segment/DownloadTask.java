@@ -131,14 +131,13 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 
 					// Matched on exact message text. ETIMEDOUT is final, while a reset (17) or any
 					// other socket error (18) retries.
-					if (e.getMessage().equals(
-							"recvfrom failed: ETIMEDOUT (Connection timed out)")) {
+					if ("recvfrom failed: ETIMEDOUT (Connection timed out)".equals(
+							e.getMessage())) {
 						errorCode = 1;
 						db.updateState(info, 6, errorCode);
 						return isSupportRange;
-					} else if (e
-							.getMessage()
-							.equals("recvfrom failed: ECONNRESET (Connection reset by peer)")) {
+					} else if ("recvfrom failed: ECONNRESET (Connection reset by peer)"
+							.equals(e.getMessage())) {
 						errorCode = 17;
 					} else {
 						errorCode = 18;
@@ -165,7 +164,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 			if (retryCount >= 500) {
 				db.updateState(info, 6, errorCode);
 			}
-			if (stopped) {
+			if (stopped && !paused) {
 				db.updateState(info, 3, 1);
 			}
 		}

@@ -28,7 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * in submission order, and listener callbacks are posted to the main thread.
  */
 public class DownloaderManager {
-    private static DownloaderManager instance = null;
+    private static volatile DownloaderManager instance = null;
 
     private HashMap<String, DownloadTaskInfo> taskMap = null;
     private HashMap<String, List<DownloadSegment>> segmentMap = null;

@@ -72,6 +72,7 @@ public class SegmentTask {
             segment.setThreadIndex(0);
             startOffset = segment.getEndPos();
             endOffset = segment.getEndPos() + segment.getDownloaded() - 1;
+            totalBytes = endOffset - startOffset + 1;
         }
         // Restores the state saved in the segment. In the equal branch above, setState(4) has just
         // written 4 there.
@@ -223,17 +224,18 @@ public class SegmentTask {
                 try {
                     conn = TaskConverter.openConnection(new URL(this.downloadTask.getDownloadUrl()));
                     int responseCode;
-                    // The request resumes after bytes already written, not merely read, so blocks
-                    // still queued when an attempt fails are requested again. For example,
-                    // startOffset 0, endOffset 99999 and 32768 bytes written send
+                    // The request resumes after the bytes already handed to WriteManager, so blocks
+                    // still queued when an attempt fails are neither requested nor counted twice.
+                    // For example, startOffset 0, endOffset 99999 and 32768 bytes queued send
                     // "bytes=32768-99999".
-                    int offset = startOffset + this.downloadedBytes;
+                    int offset = startOffset + this.readBytes;
                     assert conn != null;
                     conn.setRequestProperty("Range", "bytes=" + offset + "-" + endOffset);
                     responseCode = conn.getResponseCode();
                     StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getStartPos() + " responseCode:" + responseCode + " startOffset:" + startOffset + " - " + endOffset);
-                    // 416, 404 and 410 end the task with state 6 and no retry. Any other code
-                    // besides 200 and 206 falls through to the sleep and is retried.
+                    // 416, 404 and 410 end the task with state 6 and no retry, as does a 200 that
+                    // can't serve the range. Any other code besides 200 and 206 falls through to the
+                    // sleep and is retried.
                     if(responseCode == 416) {
                         errorType = 12;
                         updateState(6, errorType);
@@ -252,6 +254,14 @@ public class SegmentTask {
                         break;
                     }
 
+                    // A 200 answer ignored the Range header and sends the file from its first byte,
+                    // which only a range running to the end of the file can be read from.
+                    if(responseCode == 200 && endOffset != downloadTask.getFileSize() - 1) {
+                        errorType = 12;
+                        updateState(6, errorType);
+                        break;
+                    }
+
                     if(responseCode != 206 && responseCode != 200) {
                         // 其他响应码，等待后重试
                     } else {
@@ -259,6 +269,13 @@ public class SegmentTask {
                             setState(2);
                             StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getStartPos() + "# Start downloading!!!!!!!!!!!!!!!!!!!!!!!!!!");
                             is = conn.getInputStream();
+                            for (long skip = responseCode == 200 ? offset : 0; skip > 0; ) {
+                                long skipped = is.skip(skip);
+                                if (skipped <= 0) {
+                                    throw new IOException("stream ended before offset " + offset);
+                                }
+                                skip -= skipped;
+                            }
 
                             int buffer_size = 32 * 1024;
                             ByteArrayPool pool = this.bufferManager.getBufferPool();
@@ -336,11 +353,11 @@ public class SegmentTask {
                     socketException.printStackTrace();
                     // Only this timeout message ends the task. A connection reset (17) and other
                     // socket errors (18) are retried.
-                    if(socketException.getMessage().equals("recvfrom failed: ETIMEDOUT (Connection timed out)")) {
+                    if("recvfrom failed: ETIMEDOUT (Connection timed out)".equals(socketException.getMessage())) {
                         updateState(6, 1);
                         errorType = 1;
                         break;
-                    } else if(socketException.getMessage().equals("recvfrom failed: ECONNRESET (Connection reset by peer)")) {
+                    } else if("recvfrom failed: ECONNRESET (Connection reset by peer)".equals(socketException.getMessage())) {
                         errorType = 17;
                     } else {
                         errorType = 18;

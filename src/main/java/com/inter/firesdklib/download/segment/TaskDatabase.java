@@ -24,7 +24,7 @@ public class TaskDatabase extends DatabaseHelper {
         database = getDatabase();
     }
 
-    private static TaskDatabase instance = null;
+    private static volatile TaskDatabase instance = null;
 
     public static TaskDatabase getInstance() {
         if (instance == null) {
@@ -263,6 +263,7 @@ public class TaskDatabase extends DatabaseHelper {
                 sgm.setOffset((long) cursor.getInt(0));
                 sgm.setTaskId(cursor.getString(1));
                 sgm.setStartPos(cursor.getInt(2));
+                sgm.setThreadIndex(cursor.getInt(5));
                 sgm.setEndPos(cursor.getInt(3));
                 sgm.setDownloaded(cursor.getInt(4));
                 sgm.setRetryCount(cursor.getInt(6));

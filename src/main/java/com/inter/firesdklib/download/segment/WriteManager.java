@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * A single background thread writes every segment's blocks to its temp file at the block offset.
  */
 public class WriteManager {
-	private static WriteManager instance = null;
+	private static volatile WriteManager instance = null;
 	private WriteManager(){
 		writeThread = new WriteThread(writeQueue,openFiles);
 		writeThread.start();
@@ -107,10 +107,22 @@ public class WriteManager {
 					String tempPath = task.getUrl();
 					// "rwd" pushes each content write to storage. The file is opened and closed
 					// for every block.
-					RandomAccessFile file = new RandomAccessFile(tempPath, "rwd");
-					file.seek(block.offset);
-					file.write(bytes, 0, block.length);
-					file.close();
+					try {
+						RandomAccessFile file = new RandomAccessFile(tempPath, "rwd");
+						try {
+							file.seek(block.offset);
+							file.write(bytes, 0, block.length);
+						} finally {
+							file.close();
+						}
+					} catch (IOException e) {
+						// A block that can't be written stops its segment, so its later blocks are
+						// dropped and the written count stays the start of its range. The state
+						// tells the task, also when the segment had read everything already.
+						task.stop();
+						task.setState(3);
+						throw e;
+					}
 					// Progress counts bytes only after they are written.
 					task.addDownloadedBytes(block.length);
 					// 释放回去
