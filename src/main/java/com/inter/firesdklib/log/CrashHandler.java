@@ -76,7 +76,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private void handleException(Throwable ex) {
         String logBody = buildCrashReport(ex);
-        sendCrashLog(logBody);
+        // Waits for the upload, or its fallback write, before the process may be ended.
+        try {
+            sendCrashLog(logBody).join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     private String buildCrashReport(Throwable ex) {
@@ -107,14 +112,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return report.toString();
     }
 
-    private void sendCrashLog(String logBody) {
+    private Thread sendCrashLog(String logBody) {
         final String crashLog = logBody;
-        new Thread(new Runnable() {
+        Thread sender = new Thread(new Runnable() {
             @Override
             public void run() {
 
-                // Sent on its own thread so the network call does not block the thread that
-                // crashed.
+                // Sent on its own thread, as the thread that crashed may be the main thread, where
+                // network calls are refused.
                 LogRequest.create(appContext, EventType.TYPE_CRASH.getValue() + crashLog, 1, new Request.Callback<String>() {
                     @Override
                     public void onSuccess(String response, Object userData) {
@@ -128,17 +133,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     }
                 }).execute();
             }
-        }).start();
+        });
+        sender.start();
+        return sender;
     }
 
     public void sendCachedLog() {
         File file = LogFileStore.getInstance(appContext).getLogFile();
         if (null != file) {
             String logContent = readFile(file.getPath());
-            sendCrashLog(logContent);
-            // Deleted right after the asynchronous send starts; if that send fails, onError writes
-            // the content back.
+            // Deleted before the asynchronous send starts, so if that send fails, the content
+            // that onError writes back stays.
             LogFileStore.getInstance(appContext).deleteLogFile();
+            sendCrashLog(logContent);
         }
     }
 

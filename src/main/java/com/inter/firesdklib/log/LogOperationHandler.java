@@ -198,12 +198,14 @@ public class LogOperationHandler extends Thread {
                                 @Override
                                 public void onError(Exception exception, Object userData) {
                                     // 服务器异常的情况，需要重新统计
-                                    count(entry.getKey());
+                                    for (int i = 0; i < entry.getValue(); i++) {
+                                        count(entry.getKey());
+                                    }
                                 }
                             }).execute();
                         }
                         // Deleted once every request is started, without waiting for callbacks;
-                        // failures come back through count().
+                        // failures come back through count(), once for each count they held.
                         indexFile.delete();
                     }
 

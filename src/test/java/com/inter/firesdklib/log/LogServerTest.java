@@ -62,6 +62,11 @@ public class LogServerTest {
 
     @Test
     public void anUncaughtExceptionIsReportedAndHandedOn() throws Exception {
+        int[] reportsWhenHandedOn = new int[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            reportsWhenHandedOn[0] = crashReports().size();
+            handedOn = e;
+        });
         CrashHandler.install(app);
 
         Throwable boom = crash();
@@ -75,6 +80,7 @@ public class LogServerTest {
         assertTrue(record, record.contains("crashMD5:" + AppUtils.md5(trace.toString()) + "\r\n"));
         assertTrue(record, record.endsWith("}\r\nend\r\n"));
         assertSame(boom, handedOn);
+        assertEquals("sent before the process may end", 1, reportsWhenHandedOn[0]);
     }
 
     @Test
@@ -115,5 +121,28 @@ public class LogServerTest {
                 "uid=" + AppUtils.getDeviceId(app) + "&pkg=com.inter.firesdklib&channel=&count=2&content=sdk2gp=0`action=btn_click`a1=com.test.app"));
         assertTrue(server.logRecords.toString(), server.logRecords.stream().anyMatch(
                 r -> r.endsWith("&count=1&content=sdk2gp=0`action=downloadstart`a1=com.test.app")));
+    }
+
+    @Test
+    public void theWholeCountOfAFailedSendGoesOutWithTheNextOne() throws Exception {
+        LogRequest.serverUrl = server.url("nolog");
+        EventReporter.reportOperation("com.test.app", "btn_retry");
+        EventReporter.reportOperation("com.test.app", "btn_retry");
+        Thread.sleep(500);
+        Thread handler = LogOperationHandler.getInstance(app);
+
+        // Woken from its 30 s sleep, the handler flushes and sends at once.
+        waitFor("the failed send", () -> {
+            handler.interrupt();
+            return server.requests.contains("nolog");
+        });
+        LogRequest.serverUrl = server.url("log");
+        waitFor("the send", () -> {
+            handler.interrupt();
+            return server.logRecords.stream().anyMatch(r -> r.contains("btn_retry"));
+        });
+
+        assertTrue(server.logRecords.toString(), server.logRecords.stream().anyMatch(
+                r -> r.endsWith("&count=2&content=sdk2gp=0`action=btn_retry`a1=com.test.app")));
     }
 }
