@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
@@ -63,11 +64,19 @@ public class FloatView extends RelativeLayout{
             super.handleMessage(msg);
             startAnimations();
 
-            // Re-posts itself after each run, so the cycle repeats until messages are removed; the
-            // full timeline ends at 2200 ms, well inside the 4000 ms gap.
+            // Re-posts itself after each run, so the cycle repeats until onDetachedFromWindow
+            // removes it; the full timeline ends at 2200 ms, well inside the 4000 ms gap.
             animHandler.sendEmptyMessageDelayed(0,4000);
         };
     };
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The view leaves its window once, when hidden or when its screen goes, and the cycle
+        // ends with it, so the handler no longer keeps the view and its activity.
+        animHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
 
     private void initViews(Context activity) {
         // The first cycle starts 1000 ms after construction; later ones come from handleMessage.
@@ -75,7 +84,7 @@ public class FloatView extends RelativeLayout{
 
         // The top byte is 0, so this colour is fully transparent.
         setBackgroundColor(0xFFFF00);
-        setGravity(ALIGN_PARENT_RIGHT);
+        setGravity(Gravity.RIGHT);
 
         container = new RelativeLayout(activity);
         LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

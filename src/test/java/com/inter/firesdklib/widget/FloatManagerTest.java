@@ -72,6 +72,9 @@ public class FloatManagerTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         manager.hide();
         assertNull(ball());
+        int played = shadowOf(yellow).getAnimations().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        assertEquals("no replay once hidden", played, shadowOf(yellow).getAnimations().size());
     }
 
     @Test
