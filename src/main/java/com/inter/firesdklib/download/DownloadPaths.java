@@ -20,7 +20,7 @@ public class DownloadPaths {
      * Falls back to 3 when the preference has never been stored.
      */
     public static final int getDownloadCount(Context context) {
-        return PrefUtils.getInt2(context, "download_count", 3);
+        return PrefUtils.getInt(context, "download_count", 3);
     }
 
     /**

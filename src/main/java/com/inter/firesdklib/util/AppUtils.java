@@ -44,7 +44,7 @@ public class AppUtils {
         if (deviceIdCache != null) {
             return deviceIdCache;
         } else {
-            deviceIdCache = PrefUtils.getString3(context, "uid");
+            deviceIdCache = PrefUtils.getString(context, "uid");
             return deviceIdCache == null ? deviceIdCache = createDeviceId(context) : deviceIdCache;
         }
     }

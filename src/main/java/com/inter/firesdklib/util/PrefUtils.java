@@ -13,7 +13,7 @@ public class PrefUtils {
     /**
      * Returns null when the key is unset.
      */
-    public static String getString3(Context context, String key) {
+    public static String getString(Context context, String key) {
         return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, null);
     }
 
@@ -21,7 +21,7 @@ public class PrefUtils {
         context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
-    public static int getInt2(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 }
