@@ -65,7 +65,7 @@ public class DownloadServiceTest {
     private static int written(String id) {
         int sum = 0;
         for (DownloadSegment segment : DownloaderManager.getInstance().getSegments(id)) {
-            sum += segment.getThreadIndex();
+            sum += segment.getDownloadSize();
         }
         return sum;
     }
@@ -139,8 +139,8 @@ public class DownloadServiceTest {
         List<DownloadSegment> segments = DownloaderManager.getInstance().getSegments("7");
         List<String> ranges = new ArrayList<String>();
         for (DownloadSegment segment : segments) {
-            ranges.add("game.apk bytes=" + (segment.getEndPos() + segment.getThreadIndex()) + "-"
-                    + (segment.getEndPos() + segment.getDownloaded() - 1));
+            ranges.add("game.apk bytes=" + (segment.getStartPos() + segment.getDownloadSize()) + "-"
+                    + (segment.getStartPos() + segment.getLength() - 1));
         }
         assertTrue(written("7") < bytes.length);
         server.requests.clear();
@@ -221,7 +221,7 @@ public class DownloadServiceTest {
         int[] written = {204800, 2000, 0};
         for (int i = 0; i < 3; i++) {
             DownloadSegment segment = DownloadSegment.create("7", i, starts[i], starts[i + 1] - starts[i]);
-            segment.setThreadIndex(i == 2 ? 999999 : written[i]);
+            segment.setDownloadSize(i == 2 ? 999999 : written[i]);
             segments.add(segment);
             tmp.seek(starts[i]);
             tmp.write(bytes, starts[i], written[i]);

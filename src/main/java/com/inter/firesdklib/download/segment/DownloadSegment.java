@@ -8,13 +8,13 @@ public class DownloadSegment {
     /**
      * Byte positions and counts are ints, so a segment cannot address beyond Integer.MAX_VALUE.
      */
-    long offset;
+    long localId;
     String taskId;
+    int index;
     int startPos;
-    int endPos;
-    int downloaded;
-    int threadIndex;
-    int retryCount;
+    int length;
+    int downloadSize;
+    int state;
 
     public DownloadSegment() {
 
@@ -24,63 +24,63 @@ public class DownloadSegment {
         return taskId;
     }
 
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
     public int getStartPos() {
         return startPos;
     }
 
-    public void setStartPos(int startPos) {
-        this.startPos = startPos;
+    public int getLength() {
+        return length;
     }
 
-    public int getEndPos() {
-        return endPos;
+    public int getDownloadSize() {
+        return downloadSize;
     }
 
-    public int getDownloaded() {
-        return downloaded;
+    public int getState() {
+        return state;
     }
 
-    public int getThreadIndex() {
-        return threadIndex;
-    }
-
-    public int getRetryCount() {
-        return retryCount;
-    }
-
-    public void setOffset(long offset) {
-        this.offset = offset;
+    public void setLocalId(long localId) {
+        this.localId = localId;
     }
 
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }
 
-    public void setEndPos(int endPos) {
-        this.endPos = endPos;
+    public void setStartPos(int startPos) {
+        this.startPos = startPos;
     }
 
-    public void setDownloaded(int downloaded) {
-        this.downloaded = downloaded;
+    public void setLength(int length) {
+        this.length = length;
     }
 
-    public void setThreadIndex(int threadIndex) {
-        this.threadIndex = threadIndex;
+    public void setDownloadSize(int downloadSize) {
+        this.downloadSize = downloadSize;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setState(int state) {
+        this.state = state;
     }
 
     /**
-     * Offset, threadIndex and retryCount stay 0 until set.
+     * localId, downloadSize and state stay 0 until set.
      */
-    public static DownloadSegment create(String taskId, int startPos, int endPos, int downLoadedSize) {
+    public static DownloadSegment create(String taskId, int index, int startPos, int length) {
         DownloadSegment segmentInfo = new DownloadSegment();
         segmentInfo.setTaskId(taskId);
+        segmentInfo.setIndex(index);
         segmentInfo.setStartPos(startPos);
-        segmentInfo.setEndPos(endPos);
-        segmentInfo.setDownloaded(downLoadedSize);
+        segmentInfo.setLength(length);
         return segmentInfo;
     }
 }

@@ -372,7 +372,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 		int length = 0;
 		if (segments != null) {
 			for (DownloadSegment segment : segments) {
-				length += segment.getThreadIndex();
+				length += segment.getDownloadSize();
 			}
 		}
 		return length;

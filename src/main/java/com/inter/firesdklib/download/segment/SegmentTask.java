@@ -58,25 +58,25 @@ public class SegmentTask {
     public SegmentTask(final DownloadTaskInfo downloadTask, DownloadSegment segment) {
         this.downloadTask = downloadTask;
         this.segment = segment;
-        int index = segment.getThreadIndex();
-        // The segment's thread index holds the count of bytes already written, since
-        // addDownloadedBytes adds to it, so the range resumes after them. For example, end pos
-        // 1000, downloaded 500 and index 200 give the range 1200 to 1499 and totalBytes 300.
-        startOffset = segment.getEndPos() + index;
-        endOffset = segment.getEndPos() + segment.getDownloaded() - 1;
-        if(index < segment.getDownloaded()) {
+        int downloaded = segment.getDownloadSize();
+        // The segment's download size is the count of bytes already written, since
+        // addDownloadedBytes adds to it, so the range resumes after them. For example, start pos
+        // 1000, length 500 and download size 200 give the range 1200 to 1499 and totalBytes 300.
+        startOffset = segment.getStartPos() + downloaded;
+        endOffset = segment.getStartPos() + segment.getLength() - 1;
+        if(downloaded < segment.getLength()) {
             totalBytes = endOffset - startOffset + 1;
-        } else if(index == segment.getDownloaded()) {
+        } else if(downloaded == segment.getLength()) {
             setState(4);
-        } else if(index > segment.getDownloaded()) {
-            segment.setThreadIndex(0);
-            startOffset = segment.getEndPos();
-            endOffset = segment.getEndPos() + segment.getDownloaded() - 1;
+        } else if(downloaded > segment.getLength()) {
+            segment.setDownloadSize(0);
+            startOffset = segment.getStartPos();
+            endOffset = segment.getStartPos() + segment.getLength() - 1;
             totalBytes = endOffset - startOffset + 1;
         }
         // Restores the state saved in the segment. In the equal branch above, setState(4) has just
         // written 4 there.
-        state = segment.getRetryCount();
+        state = segment.getState();
         future = new FutureTask<Void>(new Callable() {
             @Override
             public Object call() throws Exception {
@@ -93,17 +93,17 @@ public class SegmentTask {
             @Override
             protected void done() {
                 finished.set(true);
-                StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getStartPos() + " 线程跑完了");
+                StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getIndex() + " 线程跑完了");
                 // done() also runs when the future is cancelled before call() starts, and started
                 // tells that case apart from a cancel during the download.
                 if(!started.get()) {
                     SegmentTask.this.setState(3);
-                    StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getStartPos() + " 未开始就取消");
+                    StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getIndex() + " 未开始就取消");
                 } else if(SegmentTask.this.isCancelled()) {
                     SegmentTask.this.setState(3);
-                    StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getStartPos() + " 中途下载取消");
+                    StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getIndex() + " 中途下载取消");
                 } else {
-                    StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getStartPos() + " 正常跑完了？？？");
+                    StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getIndex() + " 正常跑完了？？？");
                 }
             }
         };
@@ -121,7 +121,7 @@ public class SegmentTask {
         if(!isCancelled()) {
             this.bufferManager.enqueue(block);
         } else {
-            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getStartPos() + "if downloadTaskSegRunnable isSegCancelled is true,then not add WriteBlock.");
+            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "if downloadTaskSegRunnable isSegCancelled is true,then not add WriteBlock.");
         }
         // Bytes are counted as read even when a cancelled task drops the block.
         addReadBytes(length);
@@ -129,18 +129,18 @@ public class SegmentTask {
 
     public void addReadBytes(int readBytes) {
         this.readBytes += readBytes;
-        StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getStartPos() + "#已读数据:" + this.readBytes);
+        StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "#已读数据:" + this.readBytes);
     }
 
     public void addDownloadedBytes(int writeBytes) {
         this.downloadedBytes += writeBytes;
-        int downloaded = segment.getThreadIndex();
+        int downloaded = segment.getDownloadSize();
         downloaded += writeBytes;
-        segment.setThreadIndex(downloaded);
-        StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getStartPos() + "#已下载数据:" + this.downloadedBytes + "#需要下载数据:" + this.totalBytes);
+        segment.setDownloadSize(downloaded);
+        StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "#已下载数据:" + this.downloadedBytes + "#需要下载数据:" + this.totalBytes);
         // Reaching the full byte count marks the segment complete with state 4.
         if (this.downloadedBytes == this.totalBytes) {
-            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "segid:" + segment.getStartPos() + "#STATE_VALIDATE");
+            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "segid:" + segment.getIndex() + "#STATE_VALIDATE");
             setState(4);
         }
     }
@@ -160,10 +160,9 @@ public class SegmentTask {
     public void updateState(int state, int error) {
         this.state = state;
         this.errorDetail = error;
-        // The state is also stored in the segment's retry-count field, and the constructor reads
-        // it back from there, so the segment carries the task state into any new SegmentTask built
-        // from it.
-        segment.setRetryCount(state);
+        // The state is also stored in the segment, and the constructor reads it back from there,
+        // so the segment carries the task state into any new SegmentTask built from it.
+        segment.setState(state);
         if(listener != null) {
             // The listener is called on whichever thread changes the state, which during
             // download() is the pool thread.
@@ -204,7 +203,7 @@ public class SegmentTask {
 
     public void stop() {
         boolean result = cancelTask(true);
-        StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "segid:" + segment.getStartPos() + " stop:" + result);
+        StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "segid:" + segment.getIndex() + " stop:" + result);
     }
 
     public void download() {
@@ -232,7 +231,7 @@ public class SegmentTask {
                     assert conn != null;
                     conn.setRequestProperty("Range", "bytes=" + offset + "-" + endOffset);
                     responseCode = conn.getResponseCode();
-                    StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getStartPos() + " responseCode:" + responseCode + " startOffset:" + startOffset + " - " + endOffset);
+                    StatLog.logInfo("Downloader", downloadTask.getDisplayName() + " segid:" + segment.getIndex() + " responseCode:" + responseCode + " startOffset:" + startOffset + " - " + endOffset);
                     // 416, 404 and 410 end the task with state 6 and no retry, as does a 200 that
                     // can't serve the range. Any other code besides 200 and 206 falls through to the
                     // sleep and is retried.
@@ -267,7 +266,7 @@ public class SegmentTask {
                     } else {
                         if(!isCancelled()) {
                             setState(2);
-                            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getStartPos() + "# Start downloading!!!!!!!!!!!!!!!!!!!!!!!!!!");
+                            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "# Start downloading!!!!!!!!!!!!!!!!!!!!!!!!!!");
                             is = conn.getInputStream();
                             for (long skip = responseCode == 200 ? offset : 0; skip > 0; ) {
                                 long skipped = is.skip(skip);
@@ -323,9 +322,9 @@ public class SegmentTask {
                                 }
                             } while (!isCancelled());
                             if(isCancelled()) {
-                                StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getStartPos() + "# cancel!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! haveReadSize:" + this.readBytes);
+                                StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "# cancel!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! haveReadSize:" + this.readBytes);
                             } else {
-                                StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getStartPos() + "# normal!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! haveReadSize:" + this.readBytes);
+                                StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "# normal!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! haveReadSize:" + this.readBytes);
                             }
                             // A finished or cancelled stream leaves the loop without the retry
                             // sleep. Completion (state 4) is set by addDownloadedBytes, not here.
@@ -398,9 +397,9 @@ public class SegmentTask {
         // reaches 500, the last recorded error type is reported.
         if (isCancelled()) {
             setState(3);
-            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getStartPos() + "#再判断一次是否已经取消了！！！！！！！！！");
+            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "#再判断一次是否已经取消了！！！！！！！！！");
         } else if (retryCount >= 500) {
-            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getStartPos() + "# repeat connect times errorCode:" + errorType);
+            StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "# repeat connect times errorCode:" + errorType);
             updateState(6, errorType);
         }
     }

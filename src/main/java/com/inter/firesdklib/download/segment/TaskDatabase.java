@@ -69,16 +69,16 @@ public class TaskDatabase extends DatabaseHelper {
                             ;
         db.execSQL(sql);
 
-        // As toValues writes them, segId holds the start position, offset the end position,
-        // segSize bytes downloaded, downloadSize the thread index and state the retry count.
+        // As toValues writes them, segId holds the segment's index, offset its first byte,
+        // segSize its length, downloadSize the bytes written and state the segment state.
         sql = "CREATE TABLE " + segmentTable + "("
                             + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                             + "unique_id TEXT, " //任务的唯一id
-                            + "segId INTEGER, " //文件分块的起始位置
-                            + "offset INTEGER, " //文件分块的结束位置
-                            + "segSize INTEGER, " //已下载的文件块大小
-                            + "downloadSize INTEGER, " //分块的 threadIndex
-                            + "state INTEGER);"; //重试次数
+                            + "segId INTEGER, " //文件分块的序号
+                            + "offset INTEGER, " //文件分块的起始位置
+                            + "segSize INTEGER, " //文件分块的大小
+                            + "downloadSize INTEGER, " //分块已下载的大小
+                            + "state INTEGER);"; //分块的状态
         db.execSQL(sql);
     }
 
@@ -129,11 +129,11 @@ public class TaskDatabase extends DatabaseHelper {
     public static ContentValues toValues(DownloadSegment segment){
         ContentValues values = new ContentValues();
         values.put("unique_id", segment.getTaskId());
-        values.put("segId", segment.getStartPos());
-        values.put("offset", segment.getEndPos());
-        values.put("segSize", segment.getDownloaded());
-        values.put("downloadSize", segment.getThreadIndex());
-        values.put("state", segment.getRetryCount());
+        values.put("segId", segment.getIndex());
+        values.put("offset", segment.getStartPos());
+        values.put("segSize", segment.getLength());
+        values.put("downloadSize", segment.getDownloadSize());
+        values.put("state", segment.getState());
         return values;
     }
 
@@ -217,15 +217,15 @@ public class TaskDatabase extends DatabaseHelper {
             sgmHashMap = new HashMap<>();
             while (cursor.moveToNext()){
                 DownloadSegment sgm = new DownloadSegment();
-                // Column 0 is the row _id, kept in the segment's offset field. insertSegments
-                // fills the same field with the new row id.
-                sgm.setOffset((long) cursor.getInt(0));
+                // Column 0 is the row _id, kept in the segment's localId. insertSegments fills the
+                // same field with the new row id.
+                sgm.setLocalId(cursor.getInt(0));
                 sgm.setTaskId(cursor.getString(1));
-                sgm.setStartPos(cursor.getInt(2)); //查询出来的段起始位置
-                sgm.setThreadIndex(cursor.getInt(5)); //查询出来的 threadIndex
-                sgm.setEndPos(cursor.getInt(3)); //查询出来的结束位置
-                sgm.setDownloaded(cursor.getInt(4));
-                sgm.setRetryCount(cursor.getInt(6));
+                sgm.setIndex(cursor.getInt(2)); //查询出来的段序号
+                sgm.setDownloadSize(cursor.getInt(5)); //查询出来的已下载大小
+                sgm.setStartPos(cursor.getInt(3)); //查询出来的段起始位置
+                sgm.setLength(cursor.getInt(4));
+                sgm.setState(cursor.getInt(6));
 
                 List<DownloadSegment> list;
                 String taskId = sgm.getTaskId();
@@ -260,13 +260,13 @@ public class TaskDatabase extends DatabaseHelper {
                     segment = new ArrayList<>();
                 }
                 DownloadSegment sgm = new DownloadSegment();
-                sgm.setOffset((long) cursor.getInt(0));
+                sgm.setLocalId(cursor.getInt(0));
                 sgm.setTaskId(cursor.getString(1));
-                sgm.setStartPos(cursor.getInt(2));
-                sgm.setThreadIndex(cursor.getInt(5));
-                sgm.setEndPos(cursor.getInt(3));
-                sgm.setDownloaded(cursor.getInt(4));
-                sgm.setRetryCount(cursor.getInt(6));
+                sgm.setIndex(cursor.getInt(2));
+                sgm.setDownloadSize(cursor.getInt(5));
+                sgm.setStartPos(cursor.getInt(3));
+                sgm.setLength(cursor.getInt(4));
+                sgm.setState(cursor.getInt(6));
 
                 // add to list
                 segment.add(sgm);
@@ -379,7 +379,7 @@ public class TaskDatabase extends DatabaseHelper {
                     code = -1;
                     return code;
                 } else {
-                    segment.setOffset(c);
+                    segment.setLocalId(c);
                 }
             }
             database.setTransactionSuccessful();
@@ -399,10 +399,10 @@ public class TaskDatabase extends DatabaseHelper {
             database.beginTransaction();
             for (DownloadSegment segment : list) {
                 ContentValues values = toValues(segment);
-                // Rows are matched by task id and start position, so a segment's start must stay
+                // Rows are matched by task id and segment index, so a segment's index must stay
                 // the same between insert and update.
                 long c = database.update(segmentTable, values,
-                        "unique_id=? and segId=" + segment.getStartPos(),
+                        "unique_id=? and segId=" + segment.getIndex(),
                         new String[]{String.valueOf(segment.getTaskId())});
                 if (c == -1) {
                     code = -1;
