@@ -93,17 +93,17 @@ public class DownloadPaths {
 
     /**
      * 用于指定临时文件的路径
-     * 如果 taskInfo.tempPath 为空，返回 null；否则返回临时目录下同名文件加 .tmp 后缀的路径
+     * 如果 taskInfo.filePath 为空，返回 null；否则返回临时目录下同名文件加 .tmp 后缀的路径
      * @param taskInfo 下载任务的下载信息
      * @return 临时文件的绝对路径, 包含 .tmp 后缀
      */
     public static String buildTempPath(final DownloadTaskInfo taskInfo) {
         String path = null;
-        // Only the last name segment of tempPath is kept. For example, "/a/b/app.apk" becomes
+        // Only the last name segment of filePath is kept. For example, "/a/b/app.apk" becomes
         // "<tempDir>/app.apk.tmp".
-        if (!TextUtils.isEmpty(taskInfo.getTempPath())) {
+        if (!TextUtils.isEmpty(taskInfo.getFilePath())) {
             path =  getTempDir()
-                    +	File.separator + new File(taskInfo.getTempPath()).getName() + ".tmp";
+                    +	File.separator + new File(taskInfo.getFilePath()).getName() + ".tmp";
         }
         return path;
     }
@@ -113,7 +113,7 @@ public class DownloadPaths {
      */
     public static int ensureFileExists(DownloadTaskInfo info) {
         int returnStatus = 0;
-        final String targetFile = info.getFilePath();
+        final String targetFile = info.getTempPath();
         File file = new File(targetFile);
 
         // Creates the parent dirs, then an empty file. The result is 0 when the file already

@@ -115,8 +115,8 @@ public class DownloadService extends Service implements DownloadObserver {
         }
     }
 
-    public void removeTask(String taskId, boolean removeTemFile) {
-        downloadManager.deleteTask(taskId, removeTemFile);
+    public void removeTask(String taskId, boolean removeFile) {
+        downloadManager.deleteTask(taskId, removeFile);
     }
 
     public void pauseAll() {

@@ -19,9 +19,7 @@ public class TaskConverter {
         DownloadTaskInfo task = new DownloadTaskInfo();
         task.setTaskId(String.valueOf(info.getId()));
         task.setDownloadUrl(info.getDownloadUrl());
-        // The icon URL travels in the appName field. toApkInfo reads it back from there, and
-        // TaskDatabase stores it in icon_url.
-        task.setAppName(info.getIconUrl());
+        task.setIconUrl(info.getIconUrl());
         task.setDisplayName(info.getTitle());
         task.setSourceType(0);
         task.setActionType(2);
@@ -41,7 +39,7 @@ public class TaskConverter {
         ApkAppInfo info = new ApkAppInfo();
         info.setId(Integer.parseInt(task.getTaskId()));
         info.setDownloadUrl(task.getDownloadUrl());
-        info.setIconUrl(task.getAppName());
+        info.setIconUrl(task.getIconUrl());
         info.setTitle(task.getDisplayName());
         info.setVersionCode(task.getVersionCode());
         info.setVersionName(task.getVersionName());
@@ -53,7 +51,7 @@ public class TaskConverter {
         DownloadTaskInfo task = new DownloadTaskInfo();
         task.setTaskId(String.valueOf(info.getId()));
         task.setDownloadUrl(info.getDownloadUrl());
-        task.setAppName(info.getIconUrl());
+        task.setIconUrl(info.getIconUrl());
         task.setDisplayName(info.getTitle());
         task.setSourceType(0);
         task.setActionType(2);

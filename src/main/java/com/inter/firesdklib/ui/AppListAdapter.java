@@ -83,7 +83,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 			}
 
 			if (info.isCompleted()) {
-				File apkFile = new File(info.getTempPath());
+				File apkFile = new File(info.getFilePath());
 				if (apkFile.exists()) {
 					AppUtils.installApk(context, apkFile);
 				}
@@ -254,7 +254,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 						}
 						break;
 					case 5:
-						apkFile = new File(task.getTempPath());
+						apkFile = new File(task.getFilePath());
 						if (apkFile.exists()) {
 							EventReporter.reportOperation(
 									task.getPackageName(), "btn_install");

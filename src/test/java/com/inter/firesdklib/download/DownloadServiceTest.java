@@ -95,9 +95,9 @@ public class DownloadServiceTest {
         service.startDownload(task);
         waitForState("7", 5);
 
-        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getTempPath()).toPath()));
-        assertTrue(task.getTempPath().endsWith("/downloader/apk/com.test.app7_1.2_3.apk"));
-        assertFalse(new File(task.getFilePath()).exists());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getFilePath()).toPath()));
+        assertTrue(task.getFilePath().endsWith("/downloader/apk/com.test.app7_1.2_3.apk"));
+        assertFalse(new File(task.getTempPath()).exists());
         assertTrue(server.requests.containsAll(Arrays.asList("game.apk",
                 "game.apk bytes=0-204799", "game.apk bytes=204800-409599")));
         idle();
@@ -150,7 +150,7 @@ public class DownloadServiceTest {
         waitForState("7", 5);
 
         assertEquals(new HashSet<String>(ranges), new HashSet<String>(server.requests));
-        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getTempPath()).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getFilePath()).toPath()));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class DownloadServiceTest {
         waitFor("two stops", () -> events.all.contains("stop 7"));
 
         assertTrue(events.all.containsAll(Arrays.asList("state 7", "stop 8")));
-        assertFalse(new File(task.getTempPath()).exists());
+        assertFalse(new File(task.getFilePath()).exists());
         assertNull(task("7"));
         assertNull(TaskDatabase.getInstance().queryTask("7"));
         waitFor("the worker to let go", () -> !DownloadScheduler.getInstance().isTaskRunning("7"));
@@ -182,7 +182,7 @@ public class DownloadServiceTest {
 
         service.onStartCommand(new Intent("action_9appspro_test_download").putExtra("downloadUrl", url), 0, 1);
         waitForState(url, 5);
-        File apk = new File(task(url).getTempPath());
+        File apk = new File(task(url).getFilePath());
         assertEquals("game_1.0.0_1.apk", apk.getName());
         assertArrayEquals(bytes, Files.readAllBytes(apk.toPath()));
 
@@ -206,14 +206,14 @@ public class DownloadServiceTest {
     public void aNewProcessPausesUnfinishedTasksAndBindingResumesThem() throws Exception {
         byte[] bytes = serve("game.apk", 400 * 1024);
         DownloadTaskInfo task = TaskConverter.toDownloadTask(app(7, server.url("game.apk")));
-        task.setTempPath(DownloadPaths.buildFilePath(task));
-        task.setFilePath(DownloadPaths.buildTempPath(task));
+        task.setFilePath(DownloadPaths.buildFilePath(task));
+        task.setTempPath(DownloadPaths.buildTempPath(task));
         task.setFileSize(bytes.length);
         task.setBpSupport(true);
         task.setState(2);
         List<DownloadSegment> segments = new ArrayList<DownloadSegment>();
-        new File(task.getFilePath()).getParentFile().mkdirs();
-        RandomAccessFile tmp = new RandomAccessFile(task.getFilePath(), "rw");
+        new File(task.getTempPath()).getParentFile().mkdirs();
+        RandomAccessFile tmp = new RandomAccessFile(task.getTempPath(), "rw");
         tmp.setLength(bytes.length);
         int[] starts = {0, 204800, 307200, 409600};
         // The first segment was written in full, the second in part, and the third holds a count
@@ -238,7 +238,7 @@ public class DownloadServiceTest {
 
         assertEquals(new HashSet<String>(Arrays.asList("game.apk bytes=206800-307199", "game.apk bytes=307200-409599")),
                 new HashSet<String>(server.requests));
-        assertArrayEquals(bytes, Files.readAllBytes(new File(task("7").getTempPath()).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(task("7").getFilePath()).toPath()));
     }
 
     /** Task 1 runs slowly on the only worker while task 2 waits in the queue. */
@@ -311,7 +311,7 @@ public class DownloadServiceTest {
         waitForState("7", 5);
         waitForState("8", 6);
 
-        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getTempPath()).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getFilePath()).toPath()));
         assertEquals(12, task("8").getErrorCode());
     }
 
@@ -321,7 +321,7 @@ public class DownloadServiceTest {
         DownloadTaskInfo task = slowDownloadUnderWay("game.apk");
 
         // The temp folder is away while blocks are written, then comes back.
-        File folder = new File(task.getFilePath()).getParentFile();
+        File folder = new File(task.getTempPath()).getParentFile();
         File away = new File(folder.getPath() + ".away");
         assertTrue(folder.renameTo(away));
         stopped();
@@ -331,7 +331,7 @@ public class DownloadServiceTest {
 
         service.resumeTask(task);
         waitForState("7", 5);
-        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getTempPath()).toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(task.getFilePath()).toPath()));
     }
 
     @Test

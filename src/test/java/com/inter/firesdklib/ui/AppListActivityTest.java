@@ -103,7 +103,7 @@ public class AppListActivityTest {
 
         assertEquals("100%", row(0).getDownTextView().getText().toString());
         assertEquals(View.VISIBLE, row(0).getAppDownLayout().getVisibility());
-        File apk = new File(task(app).getTempPath());
+        File apk = new File(task(app).getFilePath());
         assertEquals(300 * 1024, Files.size(apk.toPath()));
         Intent install = nextStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -229,7 +229,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 			if (errorcode != 0) {
 				db.updateState(info, 6, errorcode);
 			} else {
-				File file = new File(info.getFilePath());
+				File file = new File(info.getTempPath());
 				// Preallocates the full size so segments can write at their own offsets in any
 				// order.
 				if (file.length() != info.getFileSize()) {

@@ -22,11 +22,11 @@ public class DownloadTaskInfo {
     long localId;
     String taskId;
     String downloadUrl;
-    String appName;
+    String iconUrl;
     int fileSize;
     int downloadSize;
-    String tempPath;
     String filePath;
+    String tempPath;
     String displayName;
 
     int sourceType;
@@ -65,8 +65,8 @@ public class DownloadTaskInfo {
         return downloadUrl;
     }
 
-    public String getAppName() {
-        return appName;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
     public int getFileSize() {
@@ -77,12 +77,12 @@ public class DownloadTaskInfo {
         return downloadSize;
     }
 
-    public String getTempPath() {
-        return tempPath;
-    }
-
     public String getFilePath() {
         return filePath;
+    }
+
+    public String getTempPath() {
+        return tempPath;
     }
 
     public String getDisplayName() {
@@ -121,8 +121,8 @@ public class DownloadTaskInfo {
         this.downloadUrl = downloadUrl;
     }
 
-    public void setAppName(String appName) {
-        this.appName = appName;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
     public void setFileSize(int fileSize) {
@@ -133,12 +133,12 @@ public class DownloadTaskInfo {
         this.downloadSize = downloadSize;
     }
 
-    public void setTempPath(String tempPath) {
-        this.tempPath = tempPath;
-    }
-
     public void setFilePath(String filePath) {
         this.filePath = filePath;
+    }
+
+    public void setTempPath(String tempPath) {
+        this.tempPath = tempPath;
     }
 
     public void setDisplayName(String displayName) {
@@ -191,18 +191,18 @@ public class DownloadTaskInfo {
     }
 
     /**
-     * The file path is always deleted and the temp path only when all is true. Both paths must be
+     * The temp path is always deleted and the file path only when all is true. Both paths must be
      * non-null, because new File(null) throws NullPointerException.
      */
     public void deleteFiles(boolean all) {
-        File file = new File(getFilePath());
-        if (file.exists()) {
-            file.delete();
+        File tempFile = new File(getTempPath());
+        if (tempFile.exists()) {
+            tempFile.delete();
         }
         if (all) {
-            File tempFile = new File(getTempPath());
-            if (tempFile.exists()) {
-                tempFile.delete();
+            File file = new File(getFilePath());
+            if (file.exists()) {
+                file.delete();
             }
         }
     }

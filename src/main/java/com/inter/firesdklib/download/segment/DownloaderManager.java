@@ -211,9 +211,8 @@ public class DownloaderManager {
                     return;
                 }
 
-                // 替换字段
-                task.setTempPath(DownloadPaths.buildFilePath(task));
-                task.setFilePath(DownloadPaths.buildTempPath(task));
+                task.setFilePath(DownloadPaths.buildFilePath(task));
+                task.setTempPath(DownloadPaths.buildTempPath(task));
 
                 // insertTask returning 0 means success, as with every database call in this class.
                 task.setCreateTime(System.currentTimeMillis());
@@ -422,13 +421,13 @@ public class DownloaderManager {
 
                         DownloaderManager.this.segmentMap.remove(task.getTaskId());
                     }
-                    // The finished file ends up at getTempPath(), which is the path the package
+                    // The finished file ends up at getFilePath(), which is the path the package
                     // archive is read from.
-                    FileUtils.renameFile(task.getFilePath(), task.getTempPath());
+                    FileUtils.renameFile(task.getTempPath(), task.getFilePath());
                     // Package info is read only for source type 0 and only if the moved file
                     // exists.
-                    if (task.getSourceType() == 0 && FileUtils.fileExists(task.getTempPath())) {
-                        PackageInfo packageInfo = AppUtils.getArchiveInfo(SdkState.appContext, task.getTempPath());
+                    if (task.getSourceType() == 0 && FileUtils.fileExists(task.getFilePath())) {
+                        PackageInfo packageInfo = AppUtils.getArchiveInfo(SdkState.appContext, task.getFilePath());
                         if (packageInfo != null) {
                             task.setPackageName(packageInfo.packageName);
                             task.setVersionName(packageInfo.versionName);

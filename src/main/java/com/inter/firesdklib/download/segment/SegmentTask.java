@@ -145,8 +145,8 @@ public class SegmentTask {
         }
     }
 
-    public String getUrl() {
-        return downloadTask.getFilePath();
+    public String getTempPath() {
+        return downloadTask.getTempPath();
     }
 
     public void start() {

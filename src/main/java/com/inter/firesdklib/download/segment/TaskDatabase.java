@@ -106,11 +106,9 @@ public class TaskDatabase extends DatabaseHelper {
         ContentValues values = new ContentValues();
         values.put("unique_id", download.getTaskId());
         values.put("download_url", download.getDownloadUrl());
-        // local_path stores tempPath and temp_path stores filePath. readTasks reads them back the
-        // same way, so change both together.
-        values.put("local_path", download.getTempPath());
-        values.put("temp_path", download.getFilePath());
-        values.put("icon_url", download.getAppName());
+        values.put("local_path", download.getFilePath());
+        values.put("temp_path", download.getTempPath());
+        values.put("icon_url", download.getIconUrl());
         values.put("show_name", download.getDisplayName());
         values.put("file_size", download.getFileSize());
         values.put("download_size", download.getDownloadSize());
@@ -173,7 +171,7 @@ public class TaskDatabase extends DatabaseHelper {
     }
 
     /**
-     * Column 3 (local_path) goes to tempPath and column 4 (temp_path) to filePath. If unique_id
+     * Column 3 (local_path) goes to filePath and column 4 (temp_path) to tempPath. If unique_id
      * repeats, only the last row read is kept. The caller closes the cursor.
      */
     public HashMap<String, DownloadTaskInfo> readTasks(Cursor cursor) {
@@ -187,11 +185,11 @@ public class TaskDatabase extends DatabaseHelper {
             dt.setLocalId(cursor.getLong(0));
             dt.setTaskId(cursor.getString(1));
             dt.setDownloadUrl(cursor.getString(2));
-            dt.setTempPath(cursor.getString(3));
-            dt.setAppName(cursor.getString(5));
+            dt.setFilePath(cursor.getString(3));
+            dt.setIconUrl(cursor.getString(5));
             dt.setFileSize(cursor.getInt(7));
             dt.setDownloadSize(cursor.getInt(8));
-            dt.setFilePath(cursor.getString(4));
+            dt.setTempPath(cursor.getString(4));
             dt.setDisplayName(cursor.getString(6));
             dt.setSourceType(cursor.getInt(9));
             dt.setState(cursor.getInt(10));

@@ -104,7 +104,7 @@ public class WriteManager {
 						continue;
 					}
 
-					String tempPath = task.getUrl();
+					String tempPath = task.getTempPath();
 					// "rwd" pushes each content write to storage. The file is opened and closed
 					// for every block.
 					try {
