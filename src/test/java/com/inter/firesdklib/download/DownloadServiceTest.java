@@ -64,8 +64,12 @@ public class DownloadServiceTest {
 
     private static int written(String id) {
         int sum = 0;
-        for (DownloadSegment segment : DownloaderManager.getInstance().getSegments(id)) {
-            sum += segment.getDownloadSize();
+        // The size is known a moment before the segments are made.
+        List<DownloadSegment> segments = DownloaderManager.getInstance().getSegments(id);
+        if (segments != null) {
+            for (DownloadSegment segment : segments) {
+                sum += segment.getDownloadSize();
+            }
         }
         return sum;
     }
