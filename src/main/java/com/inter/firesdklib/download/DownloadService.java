@@ -23,7 +23,7 @@ public class DownloadService extends Service implements DownloadObserver {
     private final IBinder binder = new DownloadBinder();
 
     private DownloaderManager downloadManager;
-    private WriteManager downloadQueue;
+    private WriteManager writeManager;
 
     public class DownloadBinder extends Binder {
         public DownloadService getService() {
@@ -41,7 +41,7 @@ public class DownloadService extends Service implements DownloadObserver {
         super.onCreate();
         StatLog.logVerbose("DownloadService:onCreate()");
         downloadManager = DownloaderManager.getInstance();
-        downloadQueue = WriteManager.getInstance();
+        writeManager = WriteManager.getInstance();
         // This registration is undone in onDestroy. Keep the two together, or the observable keeps
         // a reference to a destroyed service.
         DownloadObservable.getInstance().registerObserver(this);
@@ -105,7 +105,7 @@ public class DownloadService extends Service implements DownloadObserver {
         }
     }
 
-    public void addTask(DownloadTaskInfo task) {
+    public void pauseTask(DownloadTaskInfo task) {
         downloadManager.stopTask(task, false);
     }
 
@@ -119,19 +119,19 @@ public class DownloadService extends Service implements DownloadObserver {
         downloadManager.deleteTask(taskId, removeFile);
     }
 
-    public void pauseAll() {
+    public void resumeAllPaused() {
         downloadManager.resumeAllPaused();
     }
 
 
     @Override
-    public void onProgress(int progress) {
+    public void onNetworkConnected(int networkType) {
         downloadManager.resumeAllPaused();
     }
 
 
     @Override
-    public void onComplete() {
+    public void onNetworkLost() {
         downloadManager.stopAllTasks();
     }
 

@@ -43,7 +43,7 @@ public class DownloadServiceConnector {
             DownloadService.DownloadBinder typeBinder = (DownloadService.DownloadBinder) binder;
             service = typeBinder.getService();
             bound = true;
-            service.pauseAll();
+            service.resumeAllPaused();
         }
 
         @Override

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tells its observers when the network comes back (onProgress) or goes (onComplete). It listens
- * to connectivity changes only while it has observers.
+ * Tells its observers when the network comes back or goes. It listens to connectivity changes
+ * only while it has observers.
  */
 public class DownloadObservable {
 
@@ -37,9 +37,9 @@ public class DownloadObservable {
             connected = nowConnected;
             for (DownloadObserver observer : new ArrayList<DownloadObserver>(observers)) {
                 if (connected) {
-                    observer.onProgress(info.getType());
+                    observer.onNetworkConnected(info.getType());
                 } else {
-                    observer.onComplete();
+                    observer.onNetworkLost();
                 }
             }
         }

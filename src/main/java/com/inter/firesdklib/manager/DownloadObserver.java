@@ -7,10 +7,10 @@ public interface DownloadObserver {
     /**
      * The network is connected again; networkType is a ConnectivityManager TYPE_ value.
      */
-    void onProgress(int networkType);
+    void onNetworkConnected(int networkType);
 
     /**
      * The network is lost.
      */
-    void onComplete();
+    void onNetworkLost();
 }

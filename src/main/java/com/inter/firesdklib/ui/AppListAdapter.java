@@ -238,7 +238,7 @@ public class AppListAdapter extends BaseAdapter implements View.OnClickListener 
 							EventReporter.reportOperation(
 									task.getPackageName(), "btn_pause");
 							DownloadServiceConnector.getInstance().getService()
-									.addTask(task);
+									.pauseTask(task);
 						}
 						break;
 					case 3:

@@ -138,7 +138,7 @@ public class DownloadServiceTest {
         byte[] bytes = serve("game.apk", 400 * 1024);
         DownloadTaskInfo task = slowDownloadUnderWay("game.apk");
 
-        service.addTask(task);
+        service.pauseTask(task);
         stopped();
         List<DownloadSegment> segments = DownloaderManager.getInstance().getSegments("7");
         List<String> ranges = new ArrayList<String>();
@@ -305,7 +305,7 @@ public class DownloadServiceTest {
         byte[] bytes = serve("one.apk", 200 * 1024);
         serve("split.apk", 400 * 1024);
         DownloadTaskInfo task = slowDownloadUnderWay("one.apk");
-        service.addTask(task);
+        service.pauseTask(task);
         stopped();
         server.ignoresRange = true;
         server.delayPer8k = 0;

@@ -298,7 +298,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 									+ "# startListener()  ============  停止监听");
 					break;
 				}
-				db.deleteSegments(segments);
+				db.updateSegments(segments);
 				int downlengh = getDownloadedBytes();
 				int startlen = info.getDownloadSize();
 				if (downlengh != startlen) {
@@ -446,7 +446,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 						info.addSpeed(network);
 					}
 				}
-				db.deleteSegments(segments);
+				db.updateSegments(segments);
 				db.updateProgress(info, getDownloadedBytes(), 0);
 				int errorcode = 0;
 				if (state == 6) {

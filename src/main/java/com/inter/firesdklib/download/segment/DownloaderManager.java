@@ -505,7 +505,7 @@ public class DownloaderManager {
         });
     }
 
-    public void deleteSegments(final List<DownloadSegment> segments) {
+    public void updateSegments(final List<DownloadSegment> segments) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
