@@ -160,19 +160,19 @@ public class TestSupport {
             DownloadNotifier.getInstance().register(this);
         }
 
-        public void notifyTaskStart(DownloadTaskInfo task, int outcome) {
+        public void notifyTaskCreated(DownloadTaskInfo task, int outcome) {
             all.add("start " + outcome);
         }
 
-        public void notifyTaskStop(DownloadTaskInfo task, int code) {
+        public void notifyTaskDeleted(DownloadTaskInfo task, int code) {
             all.add("stop " + code);
         }
 
-        public void addTaskListener(DownloadTaskInfo task) {
+        public void notifyTaskStarted(DownloadTaskInfo task) {
             all.add("size " + task.getFileSize());
         }
 
-        public void notifyTaskFinished(DownloadTaskInfo task, int state) {
+        public void notifyStateChanged(DownloadTaskInfo task, int state) {
             all.add("state " + state);
         }
 

@@ -49,7 +49,7 @@ public class AppListActivity extends Activity implements DownloadListener {
     // task's current state rebinds it, which opens the installer once on completion.
 
     @Override
-    public void notifyTaskStart(DownloadTaskInfo task, int outcome) {
+    public void notifyTaskCreated(DownloadTaskInfo task, int outcome) {
         // Outcome 3 is a new task; a failed or existing one changes no row.
         if (outcome == 3 && !task.isCompleted()) {
             update(task);
@@ -57,20 +57,20 @@ public class AppListActivity extends Activity implements DownloadListener {
     }
 
     @Override
-    public void notifyTaskStop(DownloadTaskInfo task, int code) {
+    public void notifyTaskDeleted(DownloadTaskInfo task, int code) {
         adapter.refreshTasks(null);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void addTaskListener(DownloadTaskInfo task) {
+    public void notifyTaskStarted(DownloadTaskInfo task) {
         if (!task.isCompleted()) {
             update(task);
         }
     }
 
     @Override
-    public void notifyTaskFinished(DownloadTaskInfo task, int state) {
+    public void notifyStateChanged(DownloadTaskInfo task, int state) {
         if (task.getState() == state) {
             update(task);
         }

@@ -30,30 +30,30 @@ public class DownloadNotifier implements DownloadListener {
     }
 
     @Override
-    public void notifyTaskStart(DownloadTaskInfo task, int outcome) {
+    public void notifyTaskCreated(DownloadTaskInfo task, int outcome) {
         for (DownloadListener listener : listeners) {
-            listener.notifyTaskStart(task, outcome);
+            listener.notifyTaskCreated(task, outcome);
         }
     }
 
     @Override
-    public void notifyTaskStop(DownloadTaskInfo task, int code) {
+    public void notifyTaskDeleted(DownloadTaskInfo task, int code) {
         for (DownloadListener listener : listeners) {
-            listener.notifyTaskStop(task, code);
+            listener.notifyTaskDeleted(task, code);
         }
     }
 
     @Override
-    public void addTaskListener(DownloadTaskInfo task) {
+    public void notifyTaskStarted(DownloadTaskInfo task) {
         for (DownloadListener listener : listeners) {
-            listener.addTaskListener(task);
+            listener.notifyTaskStarted(task);
         }
     }
 
     @Override
-    public void notifyTaskFinished(DownloadTaskInfo task, int state) {
+    public void notifyStateChanged(DownloadTaskInfo task, int state) {
         for (DownloadListener listener : listeners) {
-            listener.notifyTaskFinished(task, state);
+            listener.notifyStateChanged(task, state);
         }
     }
 

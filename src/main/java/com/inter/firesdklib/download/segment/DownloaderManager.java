@@ -180,8 +180,8 @@ public class DownloaderManager {
 
 
     /**
-     * Outcomes passed to notifyTaskStart: 1 for missing URL, unmounted storage or failed insert; 2
-     * with the existing task when the id is known; 3 on success, followed by startTask. A null
+     * Outcomes passed to notifyTaskCreated: 1 for missing URL, unmounted storage or failed insert;
+     * 2 with the existing task when the id is known; 3 on success, followed by startTask. A null
      * task returns with no callback.
      */
     public void createTask(final DownloadTaskInfo task) {
@@ -194,20 +194,20 @@ public class DownloaderManager {
                     return;
                 }
                 if (TextUtils.isEmpty(task.getDownloadUrl())) {
-                    dispatchStateChange(task, 1);
+                    dispatchTaskCreated(task, 1);
                     StatLog.logVerbose("Downloader", "downloadUrl is null");
                     return;
                 }
 
                 DownloadTaskInfo taskInfoExist = getTask(task.getTaskId());
                 if (taskInfoExist != null) {
-                    dispatchStateChange(taskInfoExist, 2);
+                    dispatchTaskCreated(taskInfoExist, 2);
                     StatLog.logVerbose("Downloader", task.getDisplayName() + " is exist");
                     return;
                 }
 
                 if (!StorageUtils.isExternalStorageMounted()) {
-                    dispatchStateChange(task, 1);
+                    dispatchTaskCreated(task, 1);
                     return;
                 }
 
@@ -221,13 +221,13 @@ public class DownloaderManager {
 
                 if (result == 0) {
                     taskMap.put(task.getTaskId(), task);
-                    dispatchStateChange(task, 3);
+                    dispatchTaskCreated(task, 3);
                     if(!task.isSilenceDownload())
                         EventReporter.reportDownloadStart(task.getPackageName());
                     StatLog.logInfo("Downloader", task.getDisplayName() + " is create successful");
                     startTask(task);
                 } else {
-                    dispatchStateChange(task, 1);
+                    dispatchTaskCreated(task, 1);
                     StatLog.logVerbose("Downloader", task.getDisplayName() + " is create fail");
                 }
             }
@@ -240,9 +240,9 @@ public class DownloaderManager {
     }
 
     /**
-     * Codes passed to notifyTaskStop: 8 deleted, 6 database delete failed, 7 task not found. State
-     * 7 is set first, so lists hide the task even if later steps fail. Files are removed only
-     * after the row delete succeeds.
+     * Codes passed to notifyTaskDeleted: 8 deleted, 6 database delete failed, 7 task not found.
+     * State 7 is set first, so lists hide the task even if later steps fail. Files are removed
+     * only after the row delete succeeds.
      */
     public void deleteTask(final DownloadTaskInfo task, final boolean all) {
         executor.execute(new Runnable() {
@@ -266,16 +266,16 @@ public class DownloaderManager {
                         // The row is gone already, so the task leaves the map and can be created again.
                         DownloaderManager.this.taskMap.remove(task.getTaskId());
                         StatLog.logVerbose("DownloadTaskChangeTag.DELETE_DTASK_SUCCESS");
-                        dispatchError(task, 8);
+                        dispatchTaskDeleted(task, 8);
                     } else {
                         StatLog.logVerbose("DownloadTaskChangeTag.DELETE_DTASK_FAILED");
-                        dispatchError(task, 6);
+                        dispatchTaskDeleted(task, 6);
                     }
 
 
                 } else {
                     StatLog.logVerbose("DownloadTaskChangeTag.DELETE_DTASK_NOT_EXIST");
-                    dispatchError(null, 7);
+                    dispatchTaskDeleted(null, 7);
                 }
             }
         });
@@ -406,7 +406,7 @@ public class DownloaderManager {
     public void updateState(final DownloadTaskInfo task, final int state, final int errorCode) {
         task.setState(state);
         task.setErrorCode(errorCode);
-        dispatchStateAndCount(task, state);
+        dispatchStateChange(task, state);
         StatLog.logInfo("Downloader", "update state : " + task.getDisplayName() + " state:" + state + " errorCode:" + errorCode);
         executor.execute(new Runnable() {
             @Override
@@ -519,25 +519,25 @@ public class DownloaderManager {
     }
 
 
-    public void dispatchStateChange(final DownloadTaskInfo task, final int state) {
+    public void dispatchTaskCreated(final DownloadTaskInfo task, final int outcome) {
         // Suppressed in the market channel. The other dispatch methods are not.
         if(!MarketUtils.isMarketChannel()){
             SdkState.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    DownloaderManager.this.callbacks.notifyTaskStart(task, state);
+                    DownloaderManager.this.callbacks.notifyTaskCreated(task, outcome);
                 }
             });
         }
 
     }
 
-    public void dispatchError(final DownloadTaskInfo task, final int state) {
+    public void dispatchTaskDeleted(final DownloadTaskInfo task, final int code) {
 
         SdkState.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                DownloaderManager.this.callbacks.notifyTaskStop(task, state);
+                DownloaderManager.this.callbacks.notifyTaskDeleted(task, code);
             }
         });
 
@@ -547,25 +547,25 @@ public class DownloaderManager {
         SdkState.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                DownloaderManager.this.callbacks.addTaskListener(task);
+                DownloaderManager.this.callbacks.notifyTaskStarted(task);
             }
         });
     }
 
-    public void dispatchStateAndCount(final DownloadTaskInfo task, final int state) {
+    public void dispatchStateChange(final DownloadTaskInfo task, final int state) {
         SdkState.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                DownloaderManager.this.callbacks.notifyTaskFinished(task, state);
+                DownloaderManager.this.callbacks.notifyStateChanged(task, state);
             }
         });
     }
 
-    public void dispatchProgress(final DownloadTaskInfo task, final int state) {
+    public void dispatchProgress(final DownloadTaskInfo task, final int downloadSize) {
         SdkState.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                DownloaderManager.this.callbacks.notifyProgress(task, state);
+                DownloaderManager.this.callbacks.notifyProgress(task, downloadSize);
             }
         });
     }
