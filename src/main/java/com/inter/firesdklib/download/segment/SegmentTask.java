@@ -49,7 +49,7 @@ public class SegmentTask {
     /**
      * 接收下载读到的数据块并负责写出的管理类
      */
-    private WriteManager bufferManager = WriteManager.getInstance();
+    private WriteManager writeManager = WriteManager.getInstance();
 
     public void setListener(SegmentListener listener) {
         this.listener = listener;
@@ -110,7 +110,7 @@ public class SegmentTask {
     }
 
     private void enqueueWrite(byte[] data, int offset, int length) throws InterruptedException {
-        WriteManager.WriteBlock block = (WriteManager.WriteBlock)this.bufferManager.getBlockPool().acquire();
+        WriteManager.WriteBlock block = this.writeManager.getBlockPool().acquire();
         if (block == null) {
             block = new WriteManager.WriteBlock();
         }
@@ -119,7 +119,7 @@ public class SegmentTask {
         block.length = length;
         block.task = this;
         if(!isCancelled()) {
-            this.bufferManager.enqueue(block);
+            this.writeManager.enqueue(block);
         } else {
             StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "if downloadTaskSegRunnable isSegCancelled is true,then not add WriteBlock.");
         }
@@ -208,7 +208,7 @@ public class SegmentTask {
 
     public void download() {
         HttpURLConnection conn = null;
-        byte[] bb = null;
+        byte[] buffer = null;
         InputStream is = null;
 
         int errorType = 0;
@@ -216,7 +216,7 @@ public class SegmentTask {
             // 最多尝试500次
             if(retryCount < 500 && !isCancelled()) {
                 ++retryCount;
-                bb = null;
+                buffer = null;
                 is = null;
                 conn = null;
                 errorType = 0;
@@ -241,13 +241,13 @@ public class SegmentTask {
                         break;
                     }
 
-                    if(responseCode == 404) {
+                    if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         errorType = 11;
                         updateState(6, errorType);
                         break;
                     }
 
-                    if(responseCode == 410) {
+                    if(responseCode == HttpURLConnection.HTTP_GONE) {
                         errorType = 15;
                         updateState(6, errorType);
                         break;
@@ -255,20 +255,20 @@ public class SegmentTask {
 
                     // A 200 answer ignored the Range header and sends the file from its first byte,
                     // which only a range running to the end of the file can be read from.
-                    if(responseCode == 200 && endOffset != downloadTask.getFileSize() - 1) {
+                    if(responseCode == HttpURLConnection.HTTP_OK && endOffset != downloadTask.getFileSize() - 1) {
                         errorType = 12;
                         updateState(6, errorType);
                         break;
                     }
 
-                    if(responseCode != 206 && responseCode != 200) {
+                    if(responseCode != HttpURLConnection.HTTP_PARTIAL && responseCode != HttpURLConnection.HTTP_OK) {
                         // 其他响应码，等待后重试
                     } else {
                         if(!isCancelled()) {
                             setState(2);
                             StatLog.logInfo("Downloader", downloadTask.getDisplayName() + "#" + segment.getIndex() + "# Start downloading!!!!!!!!!!!!!!!!!!!!!!!!!!");
                             is = conn.getInputStream();
-                            for (long skip = responseCode == 200 ? offset : 0; skip > 0; ) {
+                            for (long skip = responseCode == HttpURLConnection.HTTP_OK ? offset : 0; skip > 0; ) {
                                 long skipped = is.skip(skip);
                                 if (skipped <= 0) {
                                     throw new IOException("stream ended before offset " + offset);
@@ -276,45 +276,45 @@ public class SegmentTask {
                                 skip -= skipped;
                             }
 
-                            int buffer_size = 32 * 1024;
-                            ByteArrayPool pool = this.bufferManager.getBufferPool();
+                            int bufferSize = 32 * 1024;
+                            ByteArrayPool pool = this.writeManager.getBufferPool();
                             String netType = NetworkUtils.getNetworkTypeName(SdkState.appContext);
                             // Network types not named here keep the 32 KB default.
                             if(netType.equals("4G") || netType.equals("wifi")) {
-                                buffer_size = 32 * 1024;
+                                bufferSize = 32 * 1024;
                             } else if(netType.equals("3G")) {
-                                buffer_size = 16 * 1024;
+                                bufferSize = 16 * 1024;
                             } else if(netType.equals("2G")) {
-                                buffer_size = 8 * 1024;
+                                bufferSize = 8 * 1024;
                             }
-                            bb = pool.getBuffer(buffer_size);
+                            buffer = pool.getBuffer(bufferSize);
                             int bytesCopied = 0;
                             // A buffer is queued only when full, or at end of stream with whatever
                             // it holds. An empty buffer at end of stream goes back to the pool.
                             do {
-                                if(bytesCopied == buffer_size) {
-                                    bb = pool.getBuffer(buffer_size);
+                                if(bytesCopied == bufferSize) {
+                                    buffer = pool.getBuffer(bufferSize);
                                     bytesCopied = 0;
                                 }
-                                int len = is.read(bb, bytesCopied, buffer_size - bytesCopied);
+                                int len = is.read(buffer, bytesCopied, bufferSize - bytesCopied);
                                 if(len != -1) {
                                     bytesCopied += len;
-                                    if(bytesCopied == buffer_size) {
-                                        this.enqueueWrite(bb, offset, bytesCopied);
+                                    if(bytesCopied == bufferSize) {
+                                        this.enqueueWrite(buffer, offset, bytesCopied);
                                         // The buffer now belongs to the queued block. Clearing the
                                         // reference keeps the finally block from returning it to
                                         // the pool while it is still queued.
-                                        bb = null;
-                                        offset += buffer_size;
+                                        buffer = null;
+                                        offset += bufferSize;
                                     }
                                 } else {
                                     if(bytesCopied > 0) {
-                                        this.enqueueWrite(bb, offset, bytesCopied);
-                                        bb = null;
+                                        this.enqueueWrite(buffer, offset, bytesCopied);
+                                        buffer = null;
                                         offset += bytesCopied;
                                     } else {
-                                        pool.returnBuffer(bb);
-                                        bb = null;
+                                        pool.returnBuffer(buffer);
+                                        buffer = null;
                                     }
                                 }
                                 if (len == -1) {
@@ -370,8 +370,8 @@ public class SegmentTask {
                     break;
                 } finally {
                     // This is non-null only when the buffer was never handed to a write block.
-                    if (bb != null) {
-                        bufferManager.getBufferPool().returnBuffer(bb);
+                    if (buffer != null) {
+                        writeManager.getBufferPool().returnBuffer(buffer);
                     }
                     try {
                         if (is != null) {
