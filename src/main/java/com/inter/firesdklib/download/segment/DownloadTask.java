@@ -26,10 +26,10 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 /**
  * Drives one download: resolves the file size, splits the file into segments, runs one SegmentTask
- * per segment and folds their state changes into the task state recorded through db.
+ * per segment and folds their state changes into the task state recorded through manager.
  */
 public class DownloadTask implements SegmentTask.SegmentListener {
-	DownloaderManager db;
+	DownloaderManager manager;
 	DownloadTaskInfo info;
 	private volatile boolean stopped = false;
 	private volatile boolean paused = false;
@@ -39,12 +39,12 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 
 	public DownloadTask(DownloadTaskInfo info) {
 		this.info = info;
-		db = DownloaderManager.getInstance();
+		manager = DownloaderManager.getInstance();
 	}
 
 	/**
 	 * Returns true once segments are loaded or created. Returns false after any failure or stop,
-	 * with the outcome already recorded through db.
+	 * with the outcome already recorded through manager.
 	 */
 	public boolean fetchFileInfo() {
 		// 如果Filesize > 0, 直接读取或创建分段
@@ -52,7 +52,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 		// A positive size counts as already resolved, so stored segments are reused and range
 		// support is assumed.
 		if (info.getFileSize() > 0) {
-			segments = db.getSegments(info.getTaskId());
+			segments = manager.getSegments(info.getTaskId());
 			if (segments == null) {
 				createSegments();
 			}
@@ -69,7 +69,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 				// Default code for this attempt, which timeouts leave unchanged.
 				errorCode = 5;
 				try {
-					db.updateState(info, 2, 1);
+					manager.updateState(info, 2, 1);
 					URL uri = new URL(info.getDownloadUrl());
 					HttpURLConnection connection = TaskConverter
 							.openConnection(uri);
@@ -77,23 +77,23 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 					// Checked after the blocking request returns. A pause writes no state here.
 					if (stopped) {
 						if (!paused) {
-							db.updateState(info, 3, 0);
+							manager.updateState(info, 3, 0);
 						}
 						return isSupportRange;
 					}
 
 					if (resultCode == HttpURLConnection.HTTP_NOT_FOUND) {
 						errorCode = 11;
-						db.updateState(info, 6, errorCode);
+						manager.updateState(info, 6, errorCode);
 						return isSupportRange;
 					} else if (resultCode == HttpURLConnection.HTTP_GONE) {
 						errorCode = 15;
-						db.updateState(info, 6, errorCode);
+						manager.updateState(info, 6, errorCode);
 						return isSupportRange;
 					} else if (resultCode == HttpURLConnection.HTTP_OK) {
-						int segment_Length = parseTotalLength(connection);
+						int totalLength = parseTotalLength(connection);
 						// Neither Content-Range nor Content-Length gave a usable size.
-						if (segment_Length <= 0) {
+						if (totalLength <= 0) {
 							// 文件大小无效时，收集响应信息，并设置文件错误
 							HashMap<String, String> alert = new HashMap<String, String>();
 							alert.put("header", connection.getHeaderFields()
@@ -102,7 +102,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 							alert.put("url", info.getDownloadUrl());
 
 							errorCode = 16;
-							db.updateState(info, 6, errorCode);
+							manager.updateState(info, 6, errorCode);
 							return isSupportRange;
 						}
 						// 解析url header;
@@ -114,8 +114,8 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 						if (!TextUtils.isEmpty(acceptRange)) {
 							isSupportRange = acceptRange.equals("bytes");
 						}
-						db.updateFileInfo(info, segment_Length, isSupportRange);
-						segments = db.getSegments(info.getTaskId());
+						manager.updateFileInfo(info, totalLength, isSupportRange);
+						segments = manager.getSegments(info.getTaskId());
 						if (segments == null) {
 							createSegments();
 						}
@@ -125,7 +125,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 					}
 				} catch (MalformedURLException e) {
 					errorCode = 10;
-					db.updateState(info, 6, errorCode);
+					manager.updateState(info, 6, errorCode);
 					return isSupportRange;
 				} catch (SocketException e) {
 
@@ -134,7 +134,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 					if ("recvfrom failed: ETIMEDOUT (Connection timed out)".equals(
 							e.getMessage())) {
 						errorCode = 1;
-						db.updateState(info, 6, errorCode);
+						manager.updateState(info, 6, errorCode);
 						return isSupportRange;
 					} else if ("recvfrom failed: ECONNRESET (Connection reset by peer)"
 							.equals(e.getMessage())) {
@@ -144,7 +144,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 					}
 				} catch (UnknownHostException e) {
 					errorCode = 1;
-					db.updateState(info, 6, errorCode);
+					manager.updateState(info, 6, errorCode);
 					return isSupportRange;
 				} catch (SocketTimeoutException e) {
 					// 超时，稍后重试
@@ -162,10 +162,10 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 			}
 			// 重试次数用完
 			if (retryCount >= 500) {
-				db.updateState(info, 6, errorCode);
+				manager.updateState(info, 6, errorCode);
 			}
 			if (stopped && !paused) {
-				db.updateState(info, 3, 1);
+				manager.updateState(info, 3, 1);
 			}
 		}
 		return isSupportRange;
@@ -176,30 +176,30 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 	 * and 666668-999999. The last one holds 333332 bytes.
 	 */
 	public void createSegments() {
-		int Length = info.getFileSize();
+		int fileSize = info.getFileSize();
 		boolean isRange = info.getBpSupport();
-		int threadCount = calcThreadCount(Length);
+		int threadCount = calcThreadCount(fileSize);
 
 		// Without range support a single segment covers the whole file.
 		threadCount = isRange ? threadCount : 1;
 
 		int blockLength = 0;
-		if (Length % threadCount == 0) {
-			blockLength = Length / threadCount;
+		if (fileSize % threadCount == 0) {
+			blockLength = fileSize / threadCount;
 		} else {
-			blockLength = Length / threadCount + 1;
+			blockLength = fileSize / threadCount + 1;
 		}
 		List<DownloadSegment> segList = new ArrayList();
 		for (int i = 0; i < threadCount; i++) {
 			int startLoc = blockLength * i; // 线程开始下载的位置
 			int endLoc = (i + 1) * blockLength - 1; // 线程结束下载的位置
-			// The last segment absorbs the rounding, so segment lengths always sum to Length.
+			// The last segment absorbs the rounding, so segment lengths always sum to fileSize.
 			if (i == (threadCount - 1)) {
-				endLoc = Length - 1; // 如果是最后一个线程,将剩下的文件全部交给这个线程完成
+				endLoc = fileSize - 1; // 如果是最后一个线程,将剩下的文件全部交给这个线程完成
 			}
-			int threadLoc = endLoc - startLoc + 1;
+			int segmentLength = endLoc - startLoc + 1;
 			DownloadSegment seg = DownloadSegment.create(info.getTaskId(), i,
-					startLoc, threadLoc);
+					startLoc, segmentLength);
 			segList.add(seg);
 			StatLog.logInfo("Downloader", info
 					.getDisplayName()
@@ -209,11 +209,11 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 					+ i
 					+ "#"
 					+ startLoc
-					+ "#" + threadLoc);
+					+ "#" + segmentLength);
 		}
 		segments = segList;
 		// Stored so a later fetchFileInfo finds them instead of creating new ones.
-		db.saveSegments(info.getTaskId(), segList);
+		manager.saveSegments(info.getTaskId(), segList);
 	}
 
 	/**
@@ -222,12 +222,12 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 	 */
 	public void startDownload() {
 		if (!StorageUtils.isExternalStorageMounted()) {
-			db.updateState(info, 6, 3);
+			manager.updateState(info, 6, 3);
 		} else {
 			// 初始化临时文件
 			int errorcode = DownloadPaths.ensureFileExists(info);
 			if (errorcode != 0) {
-				db.updateState(info, 6, errorcode);
+				manager.updateState(info, 6, errorcode);
 			} else {
 				File file = new File(info.getTempPath());
 				// Preallocates the full size so segments can write at their own offsets in any
@@ -240,7 +240,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 						filew.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
-						db.updateState(info, 6, 6);
+						manager.updateState(info, 6, 6);
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -250,10 +250,10 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 						if (errorMsg != null
 								&& (errorMsg.contains("ENOSPC") || errorMsg
 										.contains("No space"))) {
-							db.updateState(info, 6, 4);
+							manager.updateState(info, 6, 4);
 							return;
 						} else {
-							db.updateState(info, 6, 8);
+							manager.updateState(info, 6, 8);
 							return;
 						}
 					}
@@ -277,9 +277,9 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 				if (allInState(4)) {
 					StatLog.logError("Downloader",
 							"下载100%，又重新开始???????????????");
-					db.updateState(info, 4, 0);
+					manager.updateState(info, 4, 0);
 				} else {
-					db.updateState(info, 2, 0);
+					manager.updateState(info, 2, 0);
 					monitorProgress();
 				}
 			}
@@ -298,14 +298,14 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 									+ "# startListener()  ============  停止监听");
 					break;
 				}
-				db.updateSegments(segments);
-				int downlengh = getDownloadedBytes();
-				int startlen = info.getDownloadSize();
-				if (downlengh != startlen) {
+				manager.updateSegments(segments);
+				int downloaded = getDownloadedBytes();
+				int oldLength = info.getDownloadSize();
+				if (downloaded != oldLength) {
 					// Integer division before widening, so 2047 new bytes give 1.
-					double network = (downlengh - startlen) / 1024;
-					info.addSpeed(network);
-					db.updateProgress(info, downlengh, network);
+					double speed = (downloaded - oldLength) / 1024;
+					info.addSpeed(speed);
+					manager.updateProgress(info, downloaded, speed);
 				}
 				TimeUnit.MILLISECONDS.sleep(1000L);
 			} catch (InterruptedException e) {
@@ -439,20 +439,20 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 						info.getDisplayName() + "# segRunnableStateChange "
 								+ "所有线程的状态:" + state);
 				if (state == 4) {
-					int downlengh = getDownloadedBytes();
+					int downloaded = getDownloadedBytes();
 					int oldLength = info.getDownloadSize();
-					if (downlengh != oldLength) {
-						double network = (downlengh - oldLength) / 1024;
-						info.addSpeed(network);
+					if (downloaded != oldLength) {
+						double speed = (downloaded - oldLength) / 1024;
+						info.addSpeed(speed);
 					}
 				}
-				db.updateSegments(segments);
-				db.updateProgress(info, getDownloadedBytes(), 0);
+				manager.updateSegments(segments);
+				manager.updateProgress(info, getDownloadedBytes(), 0);
 				int errorcode = 0;
 				if (state == 6) {
 					errorcode = getFirstErrorCode();
 				}
-				db.updateState(info, state, errorcode);
+				manager.updateState(info, state, errorcode);
 			} else {
 				// Mixed states: only once allDone holds is the task recorded as cancelled (3) or
 				// failed (6).
@@ -460,12 +460,12 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 					stopped = true;
 					int errorcode = getFirstErrorCode();
 					if (errorcode == 0) {
-						db.updateState(info, 3, 0);
+						manager.updateState(info, 3, 0);
 						StatLog.logInfo("Downloader", info
 								.getDisplayName()
 								+ "# 所有线程已经跑完，没有发生错误，正常取消");
 					} else {
-						db.updateState(info, 6, errorcode);
+						manager.updateState(info, 6, errorcode);
 						StatLog.logInfo("Downloader", info
 								.getDisplayName()
 								+ "# 所有线程已经跑完，其中某条线程错误码:" + errorcode);
