@@ -31,7 +31,7 @@ public class TaskConverter {
         task.setVersionCode(version);
         task.setVersionName(info.getVersionName());
         task.setPackageName(info.getPackageName());
-        task.setPublicId((long) info.getId());
+        task.setPublicId(info.getId());
         return task;
     }
 
@@ -62,7 +62,7 @@ public class TaskConverter {
         task.setVersionCode(version);
         task.setVersionName(info.getVersionName());
         task.setPackageName(info.getPackageName());
-        task.setPublicId((long) info.getId());
+        task.setPublicId(info.getId());
         return task;
     }
 

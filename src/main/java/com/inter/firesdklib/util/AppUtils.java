@@ -174,14 +174,14 @@ public class AppUtils {
         // permissions are granted, and a toast is shown when any is missing.
         if (context == null)
             return false;
-        boolean bInternet = (context.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) ? true : false;
-        boolean bSD = (context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ? true : false;
-        boolean bNetWork = (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) ? true : false;
+        boolean bInternet = context.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
+        boolean bSD = context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean bNetWork = context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
         if ((bInternet == false) || (bSD == false) || (bNetWork == false)) {
             Toast toast = Toast.makeText(context.getApplicationContext(), "Permission Limit", Toast.LENGTH_SHORT);
             toast.show();
         }
-        return ((bInternet && bSD && bNetWork)) ? true : false;
+        return bInternet && bSD && bNetWork;
     }
 
     public static String getCurrentTime() {

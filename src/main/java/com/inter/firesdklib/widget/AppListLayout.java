@@ -117,7 +117,6 @@ public class AppListLayout extends LinearLayout {
 				listView.setDividerHeight(AppUtils.dpToPx(0.75f));
 			}
 			listView.setDrawSelectorOnTop(false);
-			listView.setScrollbarFadingEnabled(false);
 			listView.setScrollbarFadingEnabled(true);
 			listView.setFastScrollEnabled(false);
 			listView.setHeaderDividersEnabled(false);

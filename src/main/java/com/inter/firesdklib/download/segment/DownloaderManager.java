@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -77,9 +76,9 @@ public class DownloaderManager {
             activeTasks = null;
         } else {
 
-            Iterator iter = taskMap.keySet().iterator();
+            Iterator<String> iter = taskMap.keySet().iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 DownloadTaskInfo task = taskMap.get(key);
                 if (task != null && task.getState() != 7 && !task.isSilenceDownload()) {
                     activeTasks.put(key, task);
@@ -101,10 +100,10 @@ public class DownloaderManager {
         HashMap<String, DownloadTaskInfo> tasks = database.queryAllTasks();
         int doingCounts = 0;
         int succededCounts = 0;
-        Iterator iter = tasks.entrySet().iterator();
+        Iterator<Map.Entry<String, DownloadTaskInfo>> iter = tasks.entrySet().iterator();
 
         while (iter.hasNext()) {
-            Map.Entry<String, DownloadTaskInfo> entry = (Map.Entry<String, DownloadTaskInfo>) iter.next();
+            Map.Entry<String, DownloadTaskInfo> entry = iter.next();
             String key = entry.getKey();
             DownloadTaskInfo task = tasks.get(key);
             int currentState = task.getState();
@@ -143,10 +142,10 @@ public class DownloaderManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                Iterator iter = taskMap.keySet().iterator();
+                Iterator<String> iter = taskMap.keySet().iterator();
 
                 while (iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     DownloadTaskInfo task = taskMap.get(key);
                     int currentState = task.getState();
                     //如果任务下载状态处于等待或启动，将状态改为暂停
@@ -368,7 +367,6 @@ public class DownloaderManager {
 
                     if (taskMap != null) {
                         // 遍历各下载结构，寻找暂停的任务
-                        Set<Map.Entry<String, DownloadTaskInfo>> set = taskMap.entrySet();
                         for (Iterator<Map.Entry<String, DownloadTaskInfo>> it = taskMap.entrySet().iterator(); it.hasNext(); ) {
                             Map.Entry<String, DownloadTaskInfo> entry = it.next();
                             DownloadTaskInfo task = entry.getValue();
@@ -458,11 +456,7 @@ public class DownloaderManager {
             @Override
             public void run() {
 
-                int result = DownloaderManager.this.database.updateDownloadSize(task.getTaskId(), downloadSize);
-
-                if (result == 0) {
-
-                }
+                DownloaderManager.this.database.updateDownloadSize(task.getTaskId(), downloadSize);
             }
         });
     }
@@ -479,7 +473,8 @@ public class DownloaderManager {
 
                 if (result == 0) {
                     StatLog.logVerbose("Downloader", "下载开始:" + task.getDisplayName());
-                    // Listeners are added only after the size and range-support write succeeds.
+                    // Listeners hear of the start only after the size and range-support write
+                    // succeeds.
                     dispatchStart(task);
                 } else {
                     StatLog.logVerbose("Downloader", "下载开始发生写入数据错误:" + task.getDisplayName());
@@ -496,11 +491,7 @@ public class DownloaderManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                int result = DownloaderManager.this.database.insertSegments(segments);
-
-                if (result == 0) {
-
-                }
+                DownloaderManager.this.database.insertSegments(segments);
             }
         });
     }
@@ -509,11 +500,7 @@ public class DownloaderManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                int result = DownloaderManager.this.database.updateSegments(segments);
-
-                if (result == 0) {
-
-                }
+                DownloaderManager.this.database.updateSegments(segments);
             }
         });
     }

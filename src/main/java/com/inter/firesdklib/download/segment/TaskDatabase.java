@@ -196,7 +196,7 @@ public class TaskDatabase extends DatabaseHelper {
             dt.setCreateTime(cursor.getLong(11));
             dt.setErrorCode(cursor.getInt(12));
             // Booleans are stored as 1 or 0, so any value above 0 counts as true.
-            dt.setBpSupport(cursor.getInt(13) > 0 ? true : false);
+            dt.setBpSupport(cursor.getInt(13) > 0);
             String extraInfo = cursor.getString(14);
             dt.setExtraInfo(extraInfo);
             dt.parseExtendMap(extraInfo);
@@ -333,30 +333,24 @@ public class TaskDatabase extends DatabaseHelper {
     }
 
     public int updateFileSizeAndSupport(String taskId, int fileSize, boolean bpSupport) {
-        int code = 0;
         ContentValues cv = new ContentValues();
         cv.put("file_size", fileSize);
         cv.put("bp_support", bpSupport);
-        code = updateTask(taskId, cv);
-        return code;
+        return updateTask(taskId, cv);
     }
 
     public int updateDownloadSize(String taskId, int downloadSize) {
-        int code = 0;
         ContentValues cv = new ContentValues();
         cv.put("download_size", downloadSize);
-        code = updateTask(taskId, cv);
-        return code;
+        return updateTask(taskId, cv);
     }
 
     public int updateState(String taskId, int state, int errCode, String extendMap) {
-        int code = 0;
         ContentValues cv = new ContentValues();
         cv.put("state", state);
         cv.put("err_code", errCode);
         cv.put("extend_map", extendMap);
-        code = updateTask(taskId, cv);
-        return code;
+        return updateTask(taskId, cv);
     }
 
     /**
