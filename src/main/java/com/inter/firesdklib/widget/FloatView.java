@@ -87,39 +87,39 @@ public class FloatView extends RelativeLayout{
         setGravity(Gravity.RIGHT);
 
         container = new RelativeLayout(activity);
-        LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams1.addRule(CENTER_VERTICAL);
-        container.setLayoutParams(layoutParams1);
+        LayoutParams containerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        containerParams.addRule(CENTER_VERTICAL);
+        container.setLayoutParams(containerParams);
         addView(container);
 
         // Views are added in drawing order: circles first, diamond over them, then stars and ring
         // on top.
         whiteCircle = new ImageView(activity);
-        LayoutParams layoutParams2 = new LayoutParams(AppUtils.dpToPx(85.0f), AppUtils.dpToPx(85.0f));
-        layoutParams2.addRule(CENTER_IN_PARENT);
-        whiteCircle.setLayoutParams(layoutParams2);
+        LayoutParams whiteCircleParams = new LayoutParams(AppUtils.dpToPx(85.0f), AppUtils.dpToPx(85.0f));
+        whiteCircleParams.addRule(CENTER_IN_PARENT);
+        whiteCircle.setLayoutParams(whiteCircleParams);
         whiteCircle.setImageDrawable(AppCatalog.loadDrawable("com_iinmobi_adsdk_bg_white_solid_circle"));
         container.addView(whiteCircle);
 
         yellowCircle = new ImageView(activity);
         // 2 dp smaller than the 85 dp white circle, so a white rim shows around it.
-        LayoutParams layoutParams3 = new LayoutParams(AppUtils.dpToPx(83.0f), AppUtils.dpToPx(83.0f));
-        layoutParams3.addRule(CENTER_IN_PARENT);
-        yellowCircle.setLayoutParams(layoutParams3);
+        LayoutParams yellowCircleParams = new LayoutParams(AppUtils.dpToPx(83.0f), AppUtils.dpToPx(83.0f));
+        yellowCircleParams.addRule(CENTER_IN_PARENT);
+        yellowCircle.setLayoutParams(yellowCircleParams);
         yellowCircle.setImageDrawable(AppCatalog.loadDrawable("com_iinmobi_adsdk_bg_yellow_solid_circle"));
         container.addView(yellowCircle);
 
         smallYellowCircle = new ImageView(activity);
-        LayoutParams smallRLP = new LayoutParams(AppUtils.dpToPx(75.0f), AppUtils.dpToPx(75.0f));
-        smallRLP.addRule(CENTER_IN_PARENT);
-        smallYellowCircle.setLayoutParams(smallRLP);
+        LayoutParams smallYellowCircleParams = new LayoutParams(AppUtils.dpToPx(75.0f), AppUtils.dpToPx(75.0f));
+        smallYellowCircleParams.addRule(CENTER_IN_PARENT);
+        smallYellowCircle.setLayoutParams(smallYellowCircleParams);
         smallYellowCircle.setImageDrawable(AppCatalog.loadDrawable("com_iinmobi_adsdk_bg_yellow_solid_circle"));
         container.addView(smallYellowCircle);
 
         diamond = new ImageView(activity);
-        LayoutParams layoutParams4 = new LayoutParams(AppUtils.dpToPx(80.0f), AppUtils.dpToPx(80.0f));
-        layoutParams4.addRule(CENTER_IN_PARENT);
-        diamond.setLayoutParams(layoutParams4);
+        LayoutParams diamondParams = new LayoutParams(AppUtils.dpToPx(80.0f), AppUtils.dpToPx(80.0f));
+        diamondParams.addRule(CENTER_IN_PARENT);
+        diamond.setLayoutParams(diamondParams);
         diamond.setImageDrawable(AppCatalog.loadDrawable("com_iinmobi_adsdk_ic_diamond"));
         container.addView(diamond);
 
@@ -143,10 +143,10 @@ public class FloatView extends RelativeLayout{
 
         redRing = new ImageView(activity);
         // A 6.3 dp square placed 65 dp from the left and 15 dp from the top of the container.
-        LayoutParams layoutParams6 = new LayoutParams(AppUtils.dpToPx(6.3f), AppUtils.dpToPx(6.3f));
-        layoutParams6.leftMargin = AppUtils.dpToPx(ringLeftMargin);
-        layoutParams6.topMargin = AppUtils.dpToPx(ringTopMargin);
-        redRing.setLayoutParams(layoutParams6);
+        LayoutParams redRingParams = new LayoutParams(AppUtils.dpToPx(6.3f), AppUtils.dpToPx(6.3f));
+        redRingParams.leftMargin = AppUtils.dpToPx(ringLeftMargin);
+        redRingParams.topMargin = AppUtils.dpToPx(ringTopMargin);
+        redRing.setLayoutParams(redRingParams);
         redRing.setImageDrawable(AppCatalog.loadDrawable("com_iinmobi_adsdk_ic_red_ring"));
         container.addView(redRing);
     }
@@ -168,35 +168,35 @@ public class FloatView extends RelativeLayout{
         AnimationSet yellowAs = new AnimationSet(true);
         // Steps run end to end: grow to 1.04 over 200–280 ms, shrink to 0.94 over 280–400, settle
         // at 1.0 over 400–520.
-        ScaleAnimation sa11 = new ScaleAnimation(0.0f, 1.04f, 0.0f, 1.04f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        sa11.setDuration(80);
-        sa11.setStartOffset(1*200);
-        ScaleAnimation sa12 = new ScaleAnimation(1.04f, 0.94f, 1.04f, 0.94f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        sa12.setDuration(120);
-        sa12.setStartOffset(1*280);
-        ScaleAnimation sa13 = new ScaleAnimation(0.94f, 1.0f, 0.94f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        ScaleAnimation ys1 = new ScaleAnimation(0.0f, 1.04f, 0.0f, 1.04f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        ys1.setDuration(80);
+        ys1.setStartOffset(200);
+        ScaleAnimation ys2 = new ScaleAnimation(1.04f, 0.94f, 1.04f, 0.94f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        ys2.setDuration(120);
+        ys2.setStartOffset(280);
+        ScaleAnimation ys3 = new ScaleAnimation(0.94f, 1.0f, 0.94f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         // Keeps the final 1.0 scale after the set ends.
-        sa13.setFillAfter(true);
-        sa13.setDuration(120);
-        sa13.setStartOffset(1*400);
-        yellowAs.addAnimation(sa11); yellowAs.addAnimation(sa12); yellowAs.addAnimation(sa13);
+        ys3.setFillAfter(true);
+        ys3.setDuration(120);
+        ys3.setStartOffset(400);
+        yellowAs.addAnimation(ys1); yellowAs.addAnimation(ys2); yellowAs.addAnimation(ys3);
         yellowAs.setRepeatCount(1);
         yellowCircle.startAnimation(yellowAs);
 
         // 黄色小一些的圆
         AnimationSet smallYellowAs = new AnimationSet(true);
         // Starts at 520 ms, where the yellow circle's last step ends.
-        ScaleAnimation ok11 = new ScaleAnimation(0.0f, 1.06f, 0.0f, 1.06f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        ok11.setDuration(120);
-        ok11.setStartOffset(1*520);
-        ScaleAnimation ok12 = new ScaleAnimation(1.06f, 0.93f, 1.06f, 0.93f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        ok12.setDuration(200);
-        ok12.setStartOffset(1*640);
-        ScaleAnimation ok13 = new ScaleAnimation(0.93f, 1.0f, 0.93f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        ok13.setDuration(120);
-        ok13.setStartOffset(1*840);
-        ok13.setFillAfter(true);
-        smallYellowAs.addAnimation(ok11); smallYellowAs.addAnimation(ok12); smallYellowAs.addAnimation(ok13);
+        ScaleAnimation sys1 = new ScaleAnimation(0.0f, 1.06f, 0.0f, 1.06f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        sys1.setDuration(120);
+        sys1.setStartOffset(520);
+        ScaleAnimation sys2 = new ScaleAnimation(1.06f, 0.93f, 1.06f, 0.93f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        sys2.setDuration(200);
+        sys2.setStartOffset(640);
+        ScaleAnimation sys3 = new ScaleAnimation(0.93f, 1.0f, 0.93f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        sys3.setDuration(120);
+        sys3.setStartOffset(840);
+        sys3.setFillAfter(true);
+        smallYellowAs.addAnimation(sys1); smallYellowAs.addAnimation(sys2); smallYellowAs.addAnimation(sys3);
         smallYellowAs.setRepeatCount(1);
         smallYellowCircle.startAnimation(smallYellowAs);
 
@@ -204,13 +204,13 @@ public class FloatView extends RelativeLayout{
         AnimationSet diamondAs = new AnimationSet(true);
         ScaleAnimation ds1 = new ScaleAnimation(0.0f, 1.09f, 0.0f, 1.09f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ds1.setDuration(120);
-        ds1.setStartOffset(1*960);
+        ds1.setStartOffset(960);
         ScaleAnimation ds2 = new ScaleAnimation(1.09f, 0.92f, 1.09f, 0.92f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ds2.setDuration(200);
-        ds2.setStartOffset(1*1080);
+        ds2.setStartOffset(1080);
         ScaleAnimation ds3 = new ScaleAnimation(0.92f, 1.0f, 0.92f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ds3.setDuration(120);
-        ds3.setStartOffset(1*1280);
+        ds3.setStartOffset(1280);
         ds3.setFillAfter(true);
         diamondAs.addAnimation(ds1); diamondAs.addAnimation(ds2); diamondAs.addAnimation(ds3);
         diamondAs.setRepeatCount(1);
@@ -221,11 +221,11 @@ public class FloatView extends RelativeLayout{
         // Stars use a single overshoot to 1.5 and back, 200 ms each way.
         ScaleAnimation bs1 = new ScaleAnimation(0.0f, 1.5f, 0.0f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         bs1.setDuration(200);
-        bs1.setStartOffset(1*1400);
+        bs1.setStartOffset(1400);
         ScaleAnimation bs2 = new ScaleAnimation(1.5f, 1.0f, 1.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         bs2.setDuration(200);
         bs2.setFillAfter(true);
-        bs2.setStartOffset(1*1600);
+        bs2.setStartOffset(1600);
         bigStarAs.addAnimation(bs1); bigStarAs.addAnimation(bs2);
         bigStarAs.setRepeatCount(1);
         bigStar.startAnimation(bigStarAs);
@@ -234,11 +234,11 @@ public class FloatView extends RelativeLayout{
         AnimationSet smallStarAs = new AnimationSet(true);
         ScaleAnimation ss1 = new ScaleAnimation(0.0f, 1.5f, 0.0f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ss1.setDuration(200);
-        ss1.setStartOffset(1*1800);
+        ss1.setStartOffset(1800);
         ScaleAnimation ss2 = new ScaleAnimation(1.5f, 1.0f, 1.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ss2.setDuration(200);
         ss2.setFillAfter(true);
-        ss2.setStartOffset(1*2000);
+        ss2.setStartOffset(2000);
         smallStarAs.addAnimation(ss1); smallStarAs.addAnimation(ss2);
         smallStarAs.setRepeatCount(1);
         smallStar.startAnimation(smallStarAs);
