@@ -67,7 +67,7 @@ public class LogOperationHandler extends Thread {
         logFile = new File(context.getFilesDir(), ".stat5");
         indexFile = new File(context.getFilesDir(), ".stat5.sdi");
         // Minimum gap between uploads, in milliseconds; defaults to 1000.
-        sendIntervalMs = this.context.getSharedPreferences(prefsName, 0).getInt("setting_state_time", 1000);
+        sendIntervalMs = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt("setting_state_time", 1000);
         start();
     }
 
@@ -300,13 +300,13 @@ public class LogOperationHandler extends Thread {
      */
     private void readFully(InputStream is, byte[] dst) throws Exception {
         int size = dst.length;
-        int counts = 0;
-        while (counts < size) {
-            int n = is.read(dst, counts, size - counts);
+        int read = 0;
+        while (read < size) {
+            int n = is.read(dst, read, size - read);
             if (n < 0) {
                 break;
             }
-            counts += n;
+            read += n;
         }
     }
 

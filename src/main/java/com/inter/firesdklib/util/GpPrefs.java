@@ -11,7 +11,6 @@ public class GpPrefs {
     static int gpEnabled;
 
     static {
-        gpEnabled = 0;
         // Read once when the class loads. Later changes to the stored flag are not seen until the
         // process restarts.
         gpEnabled = getGpEnableFlag(SdkState.appContext);

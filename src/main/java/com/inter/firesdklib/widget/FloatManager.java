@@ -18,14 +18,14 @@ public class FloatManager {
 
     private FloatWindowController floatWindow;
 
-    public FloatManager show(Activity activity, FloatConfig.FloatSettings settings, boolean shak) {
+    public FloatManager show(Activity activity, FloatConfig.FloatSettings settings, boolean shake) {
         int screenHeight = ScreenUtil.getScreenHeight(activity);
         int heightOffset = FloatLayoutUtil.calculateOffset(activity, screenHeight);
         // Stores the screen height, not heightOffset.
         FloatView.screenOffset = screenHeight;
         Drawable icon = AppCatalog.loadDrawable("com_iinmobi_adsdk_bg_white_solid_circle");
         FloatConfig floatConfig = new FloatConfig(heightOffset, icon, settings);
-        floatConfig.setShake(shak);
+        floatConfig.setShake(shake);
         floatWindow = new FloatWindowController(activity, floatConfig);
         // The click listener is attached only when getState() returns 0.
         if (floatWindow.getState() == 0) {
