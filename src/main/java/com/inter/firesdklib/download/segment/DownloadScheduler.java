@@ -115,10 +115,10 @@ public class DownloadScheduler implements SharedPreferences.OnSharedPreferenceCh
     /**
      * Sent to every worker. Only the worker whose current task has the same id cancels.
      */
-    public void stopTask(DownloadTaskInfo task, boolean retainFile) {
+    public void stopTask(DownloadTaskInfo task, boolean quiet) {
         if (task != null) {
             for (Worker worker : workers) {
-                worker.stopCurrentTask(task, retainFile);
+                worker.stopCurrentTask(task, quiet);
             }
         }
     }
@@ -259,13 +259,13 @@ public class DownloadScheduler implements SharedPreferences.OnSharedPreferenceCh
             return currentTask;
         }
 
-        public void stopCurrentTask(DownloadTaskInfo task, boolean retainFile) {
+        public void stopCurrentTask(DownloadTaskInfo task, boolean quiet) {
             // Read once, as run() clears both fields when its task ends.
             DownloadTask job = currentJob;
             DownloadTaskInfo current = currentTask;
             if (job != null && current != null) {
                 if (current.getTaskId().equals(task.getTaskId())) {
-                    job.cancel(retainFile);
+                    job.cancel(quiet);
                 }
             }
         }

@@ -32,7 +32,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 	DownloaderManager manager;
 	DownloadTaskInfo info;
 	private volatile boolean stopped = false;
-	private volatile boolean paused = false;
+	private volatile boolean quiet = false;
 	private Object lock = new Object();
 	List<DownloadSegment> segments;
 	List<SegmentTask> segmentTasks;
@@ -74,9 +74,9 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 					HttpURLConnection connection = TaskConverter
 							.openConnection(uri);
 					int resultCode = connection.getResponseCode();
-					// Checked after the blocking request returns. A pause writes no state here.
+					// Checked after the blocking request returns. A quiet stop writes no state here.
 					if (stopped) {
-						if (!paused) {
+						if (!quiet) {
 							manager.updateState(info, 3, 0);
 						}
 						return isSupportRange;
@@ -164,7 +164,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 			if (retryCount >= 500) {
 				manager.updateState(info, 6, errorCode);
 			}
-			if (stopped && !paused) {
+			if (stopped && !quiet) {
 				manager.updateState(info, 3, 1);
 			}
 		}
@@ -217,8 +217,7 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 	}
 
 	/**
-	 * Needs segments from fetchFileInfo. Blocks in monitorProgress until the task is stopped or
-	 * paused.
+	 * Needs segments from fetchFileInfo. Blocks in monitorProgress until the task is stopped.
 	 */
 	public void startDownload() {
 		if (!StorageUtils.isExternalStorageMounted()) {
@@ -287,10 +286,10 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 	}
 
 	/**
-	 * Polls once a second until stopped or paused.
+	 * Polls once a second until stopped.
 	 */
 	public void monitorProgress() {
-		while (!stopped && !paused) {
+		while (!stopped && !quiet) {
 			try {
 				if (stopped) {
 					StatLog.logInfo("Downloader",
@@ -315,12 +314,12 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 	}
 
 	/**
-	 * Passing true marks a pause. That suppresses the state writes in onStateChanged and the stop
-	 * state in fetchFileInfo.
+	 * Passing true makes the stop quiet, for a caller that records the state itself (a delete).
+	 * That suppresses the state writes in onStateChanged and the stop state in fetchFileInfo.
 	 */
-	public void cancel(boolean pauseSuggestive) {
+	public void cancel(boolean quiet) {
 		stopped = true;
-		paused = pauseSuggestive;
+		this.quiet = quiet;
 		if (segmentTasks != null) {
 			for (SegmentTask segmentTask : segmentTasks) {
 				if (segmentTask != null) {
@@ -424,10 +423,11 @@ public class DownloadTask implements SegmentTask.SegmentListener {
 	}
 
 	/**
-	 * Ignored while paused. When every segment shares a state, that state becomes the task state.
+	 * Ignored after a quiet stop. When every segment shares a state, that state becomes the task
+	 * state.
 	 */
 	public void onStateChanged(int state) {
-		if (!paused) {
+		if (!quiet) {
 			if (allInState(state)) {
 				if (state == 6
 						|| state == 4

@@ -293,9 +293,9 @@ public class DownloaderManager {
         return segmentMap != null ? segmentMap.get(taskId) : database.querySegments(taskId);
     }
 
-    public void stopTask(String taskId, boolean retainFile) {
+    public void stopTask(String taskId, boolean quiet) {
         DownloadTaskInfo task = getTask(taskId);
-        stopTask(task, retainFile);
+        stopTask(task, quiet);
     }
 
     /**
@@ -303,7 +303,7 @@ public class DownloaderManager {
      * it is cancelled in that worker instead. Running tasks (2) are cancelled. Other states are
      * ignored.
      */
-    public void stopTask(DownloadTaskInfo task, boolean retainFile) {
+    public void stopTask(DownloadTaskInfo task, boolean quiet) {
         if (task != null) {
             StatLog.logInfo("Downloader", "stop download : " + task.getDisplayName() + " state:" + task.getState());
             switch (task.getState()) {
@@ -312,11 +312,11 @@ public class DownloaderManager {
                     if (remove) {
                         updateState(task, 3, 0);
                     } else {
-                        scheduler.stopTask(task, retainFile);
+                        scheduler.stopTask(task, quiet);
                     }
                     break;
                 case 2:
-                    scheduler.stopTask(task, retainFile);
+                    scheduler.stopTask(task, quiet);
                     break;
             }
         }
