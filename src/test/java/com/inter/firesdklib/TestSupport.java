@@ -152,7 +152,7 @@ public class TestSupport {
         }
     }
 
-    /** Every event that DownloadNotifier passes on, as "start 3", "state 2", "stop 8" and so on. */
+    /** Every event that DownloadNotifier passes on, as "created 3", "state 2", "deleted 8" and so on. */
     public static class Events implements DownloadListener {
         public final List<String> all = new CopyOnWriteArrayList<String>();
 
@@ -161,11 +161,11 @@ public class TestSupport {
         }
 
         public void notifyTaskCreated(DownloadTaskInfo task, int outcome) {
-            all.add("start " + outcome);
+            all.add("created " + outcome);
         }
 
         public void notifyTaskDeleted(DownloadTaskInfo task, int code) {
-            all.add("stop " + code);
+            all.add("deleted " + code);
         }
 
         public void notifyTaskStarted(DownloadTaskInfo task) {

@@ -105,7 +105,7 @@ public class DownloadServiceTest {
         assertTrue(server.requests.containsAll(Arrays.asList("game.apk",
                 "game.apk bytes=0-204799", "game.apk bytes=204800-409599")));
         idle();
-        assertTrue(events.all.containsAll(Arrays.asList("start 3", "state 1", "size 409600", "progress 409600")));
+        assertTrue(events.all.containsAll(Arrays.asList("created 3", "state 1", "size 409600", "progress 409600")));
         assertEquals(Arrays.asList("state 4", "state 5"), events.all.subList(events.all.size() - 2, events.all.size()));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitFor("the counts", () -> "Downloading: 0  Completed: 1".equals(shadowOf(notifications)
@@ -128,7 +128,7 @@ public class DownloadServiceTest {
         service.startDownload(TaskConverter.toDownloadTask(app(9, server.url("game.apk"))));
         waitFor("three outcomes", () -> events.all.size() == 3);
 
-        assertEquals(Arrays.asList("start 2", "start 1", "start 1"), events.all);
+        assertEquals(Arrays.asList("created 2", "created 1", "created 1"), events.all);
         assertNull(task("8"));
         assertNull(task("9"));
     }
@@ -167,9 +167,9 @@ public class DownloadServiceTest {
 
         service.removeTask("7", true);
         service.removeTask("nothing", true);
-        waitFor("two stops", () -> events.all.contains("stop 7"));
+        waitFor("two deletes", () -> events.all.contains("deleted 7"));
 
-        assertTrue(events.all.containsAll(Arrays.asList("state 7", "stop 8")));
+        assertTrue(events.all.containsAll(Arrays.asList("state 7", "deleted 8")));
         assertFalse(new File(task.getFilePath()).exists());
         assertNull(task("7"));
         assertNull(TaskDatabase.getInstance().queryTask("7"));
@@ -191,7 +191,7 @@ public class DownloadServiceTest {
         assertArrayEquals(bytes, Files.readAllBytes(apk.toPath()));
 
         service.onStartCommand(new Intent("action_9appspro_test_delete").putExtra("downloadUrl", url), 0, 2);
-        waitFor("the delete", () -> events.all.contains("stop 8"));
+        waitFor("the delete", () -> events.all.contains("deleted 8"));
         assertFalse(apk.exists());
     }
 
@@ -348,7 +348,7 @@ public class DownloadServiceTest {
         waitForState("7", 2);
 
         service.removeTask("7", true);
-        waitFor("the delete", () -> events.all.contains("stop 8"));
+        waitFor("the delete", () -> events.all.contains("deleted 8"));
         waitFor("the worker to let go", () -> !DownloadScheduler.getInstance().isTaskRunning("7"));
         idle();
 
